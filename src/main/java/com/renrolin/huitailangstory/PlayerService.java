@@ -1,6 +1,9 @@
 package com.renrolin.huitailangstory;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -170,6 +173,17 @@ public class PlayerService extends Service {
 	}
     
     private void displayNotifcation(MediaEntity track) {
+    	// Creating the channel again when it exists changes nothing.
+    	mNotificationManager.createNotificationChannel(new NotificationChannel("playing", getString(R.string.tab_playing), NotificationManager.IMPORTANCE_LOW));
+    	PendingIntent intent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
+    	Notification notification = new Notification.Builder(this, "playing")
+    			.setSmallIcon(R.drawable.ic_launcher)
+    			.setContentTitle(getString(R.string.app_name))
+    			.setContentText(track.title)
+    			.setContentIntent(intent)
+    			.setOngoing(true)
+    			.build();
+    	mNotificationManager.notify(PLAYING_NOTIFY_ID, notification);
 	}
     
     private void startProxy() {

@@ -15,6 +15,7 @@ import com.renrolin.huitailangstory.model.Playlist;
 import com.renrolin.huitailangstory.music.PlayerEngine;
 import com.renrolin.huitailangstory.music.PlayerEngineListener;
 import com.renrolin.huitailangstory.music.StreamProxy;
+import com.renrolin.huitailangstory.util.FileUtils;
 import com.renrolin.huitailangstory.util.LogUtil;
 import com.renrolin.huitailangstory.util.Utility;
 
@@ -323,7 +324,7 @@ public class StoryApplication  extends Application {
 		System.out.println("=======================================\napp is created11.");
 		Utility.println("=======================================\napp is created2.");
 		try {
-			System.out.println("dir=.");
+			FileUtils.createDir(APP_DIR);
 		} catch (Exception e) {
 			Utility.println("created app root dir error: ," + e.getMessage());
 			e.printStackTrace();  

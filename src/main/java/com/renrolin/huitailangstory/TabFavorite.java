@@ -248,11 +248,11 @@ public class TabFavorite extends Activity implements View.OnClickListener{
             public void onClick(View v) {
                 final MediaEntity entity = (MediaEntity)v.getTag();
                 final String url;
-                // The URL is rewritten to the current media host before use. It must match the
+                // The story host in the URL is rewritten to the current media host before use. It must match the
                 // rewrite in getView exactly, because the result is both the downloadList key and
                 // the progress bar tag.
-                if (entity.url.toLowerCase().indexOf("http://cdn.sample.example") >= 0)
-                    url = entity.url.replace("cdn.sample.example", mediaServer);
+                if (entity.url.toLowerCase().indexOf("http://story.example") >= 0)
+                    url = entity.url.replace("story.example", mediaServer);
                 else
                 	url = entity.url;
                 switch (v.getId()) {
@@ -383,8 +383,8 @@ public class TabFavorite extends Activity implements View.OnClickListener{
             } else {
                 holder.labDurable.setTextColor(getResources().getColor(R.color.list_item_durable_general));
                 final String url;
-                if (entity.url.toLowerCase().indexOf("http://cdn.sample.example") >= 0)
-                    url = entity.url.replace("cdn.sample.example", mediaServer);
+                if (entity.url.toLowerCase().indexOf("http://story.example") >= 0)
+                    url = entity.url.replace("story.example", mediaServer);
                 else
                     url = entity.url;
                 holder.prsDownload.setTag(url);

@@ -82,10 +82,18 @@ public class TabPlaying extends Activity implements View.OnClickListener {
     private long exitTime = 0;
 
     private void checkMenu() {
+    	RequestPacket localRequestPacket = new RequestPacket();
+    	localRequestPacket.action = "GetMenu";
+    	this.taskAsyncTaskGetMenu = new AsyncTaskGetMenu();
+    	this.taskAsyncTaskGetMenu.execute(new Object[] { localRequestPacket, this, Boolean.valueOf(true) });
 	}
 
 
     private void getAD(){
+    	RequestPacket localRequestPacket = new RequestPacket();
+    	localRequestPacket.action = "GetAD";
+    	this.taskAsyncTaskGetAD = new AsyncTaskGetAD();
+    	this.taskAsyncTaskGetAD.execute(new Object[] { localRequestPacket, this, Boolean.valueOf(true) });
     }
     
     public List<ADEntity> listADEntity = new ArrayList<ADEntity>(); 
@@ -1033,6 +1041,28 @@ public class TabPlaying extends Activity implements View.OnClickListener {
 
       protected void onPostExecute(ResponsePacket paramResponsePacket)
       {
+        // On an error the banner stays hidden.
+        if (paramResponsePacket.Error != null)
+          return;
+        Utility.setADList(TabPlaying.this, paramResponsePacket.ResponseHTML);
+        try
+        {
+          JSONArray localJSONArray = (JSONArray)new JSONParser().parse(paramResponsePacket.ResponseHTML);
+          listADEntity.clear();
+          for (int i = 0; i < localJSONArray.size(); ++i){
+            JSONObject localJSONObject = (JSONObject)localJSONArray.get(i);
+            ADEntity localADEntity = new ADEntity();
+            localADEntity.Pic = (String)localJSONObject.get("Pic");
+            localADEntity.Url = (String)localJSONObject.get("Url");
+            localADEntity.Title = (String)localJSONObject.get("Title");
+            localADEntity.InZoom = Boolean.parseBoolean(localJSONObject.get("InZoom").toString());
+            localADEntity.Tag = (String)localJSONObject.get("Tag");
+            listADEntity.add(localADEntity);
+          }
+          ((Gallery)findViewById(R.id.galleryBanner)).setAdapter(new ImageAdapter(listADEntity));
+          linearBanner.setVisibility(View.VISIBLE);
+        }
+        catch (ParseException localParseException){ Utility.printStackTrace(localParseException); }
       }
     }
     

@@ -106,10 +106,10 @@ public class TabSearch extends Activity implements View.OnClickListener {
 							Toast.LENGTH_LONG);
 					return;
 				}
-				// URLs with the media host prefix play at once. Others must first be resolved to a
-				// real address by AsyncTaskRequestRealUrl.
+				// URLs on the story host play at once. Others must first be resolved to a real
+				// address by AsyncTaskRequestRealUrl.
 				if (media.url.toLowerCase()
-						.startsWith("http://media-host.example")) {
+						.startsWith("http://story.example")) {
 					playMedia(media);
 				} else {
 					// Cancelling the running lookup means only the latest click ends in playback.
