@@ -87,11 +87,11 @@ public class AndroidHost {
 		}
 	}
 
-	/** Runs the main looper and the services until done holds; false after 20 s. */
+	/** Runs the main looper and the services until done holds; false after 1000 steps. */
 	public boolean waitFor(BooleanSupplier done) {
-		// Counted in steps: Robolectric may hold the clock still.
+		// Counted in steps of 20 ms of real and of the main looper's time.
 		for (int step = 0; step < 1000; step++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			deliver();
 			if (done.getAsBoolean()) {
 				return true;
