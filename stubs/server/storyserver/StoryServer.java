@@ -289,13 +289,12 @@ public final class StoryServer {
 
     private static Map<String, Object> storyItem(JSONObject s) {
         int id = intOf(s.get("Id"));
-        byte[] audio = tone(id);
         Map<String, Object> item = new LinkedHashMap<>();
         item.put("Id", id);
         item.put("Title", s.get("Title"));
         item.put("Format", text(s.get("Format"), "mp3"));
-        item.put("Size", audio.length);
-        item.put("Duration", toneSeconds(id));
+        item.put("Size", 44 + TONE_RATE * TONE_SECONDS); // the length of tone(id)
+        item.put("Duration", TONE_SECONDS);
         item.put("Url", s.get("Url"));
         return item;
     }
@@ -400,14 +399,14 @@ public final class StoryServer {
         }
     }
 
-    private static int toneSeconds(int id) {
-        return 1 + Math.floorMod(id, 2);
-    }
+    /** Every story lasts this long. */
+    private static final int TONE_SECONDS = 90;
+    private static final int TONE_RATE = 8000;
 
-    /** 8 kHz 8-bit mono WAV, 1 or 2 seconds, pitch from the id. */
+    /** 8 kHz 8-bit mono WAV of TONE_SECONDS, pitch from the id. */
     static byte[] tone(int id) {
-        int rate = 8000;
-        int samples = rate * toneSeconds(id);
+        int rate = TONE_RATE;
+        int samples = rate * TONE_SECONDS;
         double hertz = 220 + 40 * Math.floorMod(id, 12);
         ByteArrayOutputStream out = new ByteArrayOutputStream(44 + samples);
         out.writeBytes("RIFF".getBytes(StandardCharsets.US_ASCII));

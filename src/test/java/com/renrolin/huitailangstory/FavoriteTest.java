@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.renrolin.huitailangstory.model.Download;
 import com.renrolin.huitailangstory.model.MediaEntity;
 import com.renrolin.huitailangstory.util.Utility;
+import com.renrolin.huitailangstory.util.WebUtils;
 
 import java.io.File;
 import java.util.Arrays;
@@ -87,7 +88,8 @@ public class FavoriteTest extends HostTest {
 		row(favorite, 0).findViewById(R.id.btnDownload).performClick();
 		assertEquals("http://media-ct.example/stories/101.mp3", shadowOf(app).peekNextStartedService().getStringExtra("Url"));
 		File file = new File(Utility.APP_DIR + "101.mp3");
-		assertTrue(host.waitFor(() -> file.length() == 16044 && app.getDownloadCount() == 1));
+		long length = WebUtils.requestContentLength("http://media-ct.example/stories/101.mp3");
+		assertTrue(host.waitFor(() -> file.length() == length && app.getDownloadCount() == 1));
 		View done = row(favorite, 0);
 		assertEquals(View.VISIBLE, done.findViewById(R.id.btnDone).getVisibility());
 		assertEquals(View.GONE, done.findViewById(R.id.btnDownload).getVisibility());
