@@ -148,9 +148,10 @@ public class FavoriteTest extends HostTest {
 		Download first = download(101), second = download(102), third = download(103);
 		service.addDownload(first);
 		// the first runs once its file is open; its end is not yet handed to the main thread
-		while (first.status != 1) {
+		for (int i = 0; i < 2000 && first.status != 1; i++) {
 			Thread.sleep(5);
 		}
+		assertEquals(1, first.status);
 		assertTrue(service.addDownload(second));
 		assertFalse(service.addDownload(download(102)));
 		service.addDownload(third);
