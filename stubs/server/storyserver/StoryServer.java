@@ -59,7 +59,6 @@ public final class StoryServer {
     private static final Pattern PAGE = Pattern.compile("/pages/[^/]+\\.html");
 
     private static HttpServer server;
-    private static ExecutorService executor;
 
     private StoryServer() {
     }
@@ -78,7 +77,7 @@ public final class StoryServer {
         } catch (IOException e) {
             throw new IllegalStateException("cannot start story server on port " + port, e);
         }
-        executor = Executors.newCachedThreadPool(r -> {
+        ExecutorService executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "storyserver");
             t.setDaemon(true);
             return t;
@@ -87,15 +86,6 @@ public final class StoryServer {
         s.createContext("/", StoryServer::handle);
         s.start();
         server = s;
-    }
-
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-            executor = null;
-        }
     }
 
     public static void main(String[] a) throws InterruptedException {

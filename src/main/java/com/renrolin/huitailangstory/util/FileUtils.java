@@ -1,7 +1,5 @@
 package com.renrolin.huitailangstory.util;
 
-import android.os.Environment;
-
 import java.io.File;
 import java.io.IOException;
 
@@ -15,7 +13,7 @@ public class FileUtils {
 	}
 
 	public static boolean isSDWriteable() {
-		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+		return Utility.getSDCanWrite();
 	}
 
 	public static boolean isFileExist(String path) {
