@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.pp.sdk.PrivActivity;
 
@@ -46,9 +49,16 @@ public class StartTest extends HostTest {
 	}
 
 	@Test
-	public void birdButtonOpensTheAdPage() {
+	public void birdButtonOpensTheAdPageOrTheAppsPage() {
 		TabPlaying playing = host.open(TabPlaying.class);
 		playing.findViewById(R.id.btnBird).performClick();
 		assertEquals(PrivActivity.class.getName(), nextActivity(playing).getComponent().getClassName());
+
+		TabCategory category = host.open(TabCategory.class);
+		category.findViewById(R.id.btnBird).performClick();
+		Intent apps = nextActivity(category);
+		assertEquals(AppsUnion.class.getName(), apps.getComponent().getClassName());
+		ViewGroup page = host.open(AppsUnion.class, apps).findViewById(android.R.id.content);
+		assertEquals(app.getString(R.string.apps_union), ((TextView) page.getChildAt(0)).getText().toString());
 	}
 }
