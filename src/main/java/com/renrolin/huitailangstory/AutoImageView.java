@@ -159,6 +159,7 @@ public class AutoImageView extends ImageView {
 						// 服务器发生错误
 						handler.sendEmptyMessage(SERVER_ERROR);
 					}
+					conn.disconnect();
 				} catch (IOException e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(NETWORK_ERROR);
@@ -192,8 +193,10 @@ public class AutoImageView extends ImageView {
 			file = Utility.PIC_CACHE_DIR + FileUtils.getFileName(url);
 			if (FileUtils.isFileExist(file)) {
 				setImageSrc(file);
-				if (requestHistorys.containsKey(file)) {
-					return;
+				synchronized (requestHistorys) {
+					if (requestHistorys.containsKey(file)) {
+						return;
+					}
 				}
 			}
 

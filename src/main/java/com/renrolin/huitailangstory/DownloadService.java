@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs at most one download at a time; the rest wait in the queue. Intent extras are Url, SaveAs
@@ -44,9 +45,10 @@ public class DownloadService extends Service {
 	private Map<String, Download> downloadHistorys = new HashMap<String, Download>();
 	AsyncTaskDownload asyncTask = null;
 	/**
-	 * Static and keyed by hashCode, so two handlers with equal hashes replace each other.
+	 * Static and keyed by hashCode, so two handlers with equal hashes replace each other. Concurrent,
+	 * because the download's worker thread walks it while screens add and remove listeners.
 	 */
-	private static Map<Integer, Handler> listeners = new HashMap<Integer, Handler>();
+	private static Map<Integer, Handler> listeners = new ConcurrentHashMap<Integer, Handler>();
 	public static final int ON_START = 1;
 	public static final int ON_STOP = 2;
 	public static final int ON_QUEUE_CHANGED = 3;
@@ -92,7 +94,7 @@ public class DownloadService extends Service {
 			stopDownload(url, true);
 		}else if(action.equals(ACTION_CANCEL_ALL)) {
 			if(current != null && current.status == 1) {
-				stopDownload(current.url, true);
+				stopDownload(current.url, false);
 			}
 			// Waiting entries are marked 3 before the queue is emptied, so anyone holding those
 			// objects sees them as cancelled.
@@ -184,9 +186,10 @@ public class DownloadService extends Service {
 		if(find(url) == null) {
 			return false;
 		}
-		// Runs the head of the queue once url is confirmed queued. The current download is stopped
-		// first without advancing.
-		current = queue.poll();
+		// Runs url's download once it is confirmed queued. The current download is stopped first
+		// without advancing.
+		current = find(url);
+		queue.remove(current);
 		if (current == null){
 			return false;
 		}
@@ -204,6 +207,8 @@ public class DownloadService extends Service {
 			asyncTask.cancel(true);
 		}
 		asyncTask = new AsyncTaskDownload(download);
+		// Marked running as its task starts, so a quick second add waits in the queue.
+		download.status  = 1;
 		asyncTask.execute(new String[] { download.url, download.saveAs});
 		for (Handler lis : listeners.values()) {
 			Message msg = Message.obtain();
@@ -302,8 +307,6 @@ public class DownloadService extends Service {
 			saveas += ".dwl";
 			try {
 				fileStream = new FileOutputStream(new File(saveas));
-				// Marked running only after the output file has opened.
-				download.status  = 1;
 				new TransServer().Download(url, listener);
 				fileStream.close();
 			} catch (IOException e) {

@@ -439,7 +439,6 @@ public class PlayerService extends Service {
 			// screen off. It is released in stopSleeping.
 			wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PLAY_SERVICE");
 			wakeLock.acquire();
-			Utility.showToast(PlayerService.this, getString(R.string.alert_start_sleepmode,sleepAfterMinutes), 1);
 			
 			Utility.println("start Sleep mode, sleep after " + sleepAfterMinutes + " minutes");
 		}

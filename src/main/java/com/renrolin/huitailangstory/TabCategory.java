@@ -255,9 +255,9 @@ public class TabCategory extends Activity implements View.OnClickListener
 			String[] arrayOfStrings2 = (String[])this.comeBackPaths
 					.get(i);
 			// Ids are compared as strings, so cid 12 matches "12". If the id is anywhere on the
-			// stack nothing is pushed, and revisiting an ancestor leaves the entries above it in
-			// place.
+			// stack nothing is pushed, and revisiting an ancestor drops the entries above it.
 			if (arrayOfStrings2[0].equals(String.valueOf(cid))) {
+				comeBackPaths.setSize(i + 1);
 				return;
 			}
 		}

@@ -477,9 +477,9 @@ public class TabFavorite extends Activity implements View.OnClickListener{
 		switch (keyCoder) {
 		case KeyEvent.KEYCODE_BACK:
 			WindPPUtil.dialog(this,R.drawable.ic_launcher);
-			break;
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCoder, event);
 	}
 	
 	@Override
@@ -493,9 +493,8 @@ public class TabFavorite extends Activity implements View.OnClickListener{
 		// Refresh the host before binding, because getView uses it to build the download keys.
 		mediaServer = StoryApplication.getInstance().getMediaServerHost();
 		bindData();
-	      // The handler is only assigned while the static field is empty, so later resumes and
-	      // later instances leave the first handler in place.
-	      if(favhandle==null){
+	      // The static field always points at the handler of the instance that resumed last.
+	      if(favhandle!=mHandler){
 	            favhandle=mHandler;
 	        }
 	}

@@ -772,6 +772,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
           // identity.
           if (this.listview.getAdapter() == null){
             bindData(getPlayerEngine().getPlaylist().getAllTracks());
+            refreshListView(getPlayerEngine().getPlaylist().getSelectedIndex());
           }
 	    else{
 	        MediaAdapter localMediaAdapter = (MediaAdapter)((HeaderViewListAdapter)this.listview.getAdapter()).getWrappedAdapter();

@@ -243,6 +243,8 @@ public class TabSearch extends Activity implements View.OnClickListener {
 						ArrayList<MediaEntity> list = searchParser
 								.parseHTML(responseContent);
 						if (list != null) {
+							// Results from the web replace an error of the first request.
+							response.Error = null;
 							response.Result = list;
 						}
 					}
@@ -259,8 +261,8 @@ public class TabSearch extends Activity implements View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(ResponsePacket pckResponse) {
-			// Precedence is Error, then Result, then ResponseHTML. An error set by the first
-			// request still wins even if the web fallback filled Result.
+			// Precedence is Error, then Result, then ResponseHTML. The web fallback clears an error
+			// of the first request when it fills Result.
 			if (pckResponse.Error != null) {
 				Utility.showToast(TabSearch.this, pckResponse.Error.Message,
 						Toast.LENGTH_LONG);
@@ -511,17 +513,18 @@ public class TabSearch extends Activity implements View.OnClickListener {
 				public void onReceive(Object sender,
 						RequestPacket requestPacket, String responseHTML) {
 					SogouParser parser = new SogouParser();
-					// This overwrites url on the same entity the list row holds, so the row keeps
-					// whatever was parsed, even null.
-					media.url = parser.parseMP3Url(responseHTML);
-					Utility.println("RealUrl:" + media.url);
+					// url on the same entity the list row holds is overwritten only by a real
+					// address that answers, so a failed lookup can be tried again.
+					String realUrl = parser.parseMP3Url(responseHTML);
+					Utility.println("RealUrl:" + realUrl);
 					// A URL must be longer than 10 characters and answer a header request before
 					// it counts. Otherwise Result stays null with no Error, and the "may be
 					// outdated" toast is shown.
-					if (media.url != null && media.url.length() > 10) {
+					if (realUrl != null && realUrl.length() > 10) {
 						Object headers = WebUtils
-								.requestHeaders(media.url);
+								.requestHeaders(realUrl);
 						if (headers != null) {
+							media.url = realUrl;
 							response.Result = media;
 						}
 					}

@@ -177,7 +177,7 @@ public class TabSetting extends Activity implements View.OnClickListener {
             // 如果下面还有文件  
             if (fileList[i].isDirectory())
             {  
-                size = size + getFolderSize( fileList[i]);  
+                size = size + getFolderSize( fileList[i]) * 1048576;  
             }else{  
                 size = size + fileList[i].length();  
             }  
@@ -399,11 +399,12 @@ public class TabSetting extends Activity implements View.OnClickListener {
                                 PlayerService.class);
 
                         if (isChecked) {
-                            // Without a writable SD card this returns early. The setting is not
-                            // saved and no action is sent to PlayerService.
+                            // Without a writable SD card the box is unticked again and this
+                            // returns early. The setting is not saved as on.
                             if (!Utility.getSDCanWrite()) {
                                 Utility.showToast(TabSetting.this,
                                         "当前SD卡不可用，无法启用离线模式", 1);
+                                buttonView.setChecked(false);
                                 return;
                             }
 
@@ -520,12 +521,13 @@ public class TabSetting extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Failures are shown as a toast carrying the exception message. The size label is not
-     * refreshed here; onResume recalculates it.
+     * Failures are shown as a toast carrying the exception message. The size label is refreshed
+     * after the files are cleared.
      */
     private void clearCacheFiles() {
         try {
             FileUtils.clearFiles(Utility.APP_DIR);
+            BindFileSize();
             Utility.showToast(TabSetting.this,
                     R.string.alert_clear_files_success, 0);
         } catch (IOException e) {

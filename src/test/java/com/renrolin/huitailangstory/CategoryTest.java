@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class CategoryTest extends HostTest {
 	private TabCategory tab;
@@ -84,6 +85,13 @@ public class CategoryTest extends HostTest {
 		back();
 		assertEquals(tab.getString(R.string.tab_category_title), title());
 		assertEquals(4, grid.getCount());
+		// the tab shown again starts at the root, and back from a new level goes there
+		tap(grid, "童话世界");
+		ReflectionHelpers.callInstanceMethod(tab, "onResume");
+		assertTrue(host.waitFor(() -> title().equals(tab.getString(R.string.tab_category_title))));
+		tap(grid, "寓言故事");
+		back();
+		assertEquals(tab.getString(R.string.tab_category_title), title());
 		tab.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}

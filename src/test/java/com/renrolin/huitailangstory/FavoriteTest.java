@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.renrolin.huitailangstory.db.DBPlayList;
 import com.renrolin.huitailangstory.model.Download;
 import com.renrolin.huitailangstory.model.MediaEntity;
 import com.renrolin.huitailangstory.util.Utility;
@@ -26,6 +28,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -147,7 +150,7 @@ public class FavoriteTest extends HostTest {
 		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
 		Download first = download(101), second = download(102), third = download(103);
 		service.addDownload(first);
-		// the first runs once its file is open; its end is not yet handed to the main thread
+		// the first runs at once; its end is not yet handed to the main thread
 		for (int i = 0; i < 2000 && first.status != 1; i++) {
 			Thread.sleep(5);
 		}
@@ -163,6 +166,50 @@ public class FavoriteTest extends HostTest {
 		assertEquals(2, first.status);
 		assertTrue(new File(second.saveAs).exists());
 		assertFalse(new File(third.saveAs).exists());
+	}
+
+	@Test
+	public void quickAddsWaitTheirTurnAPickedOneRunsAndCancelAllStopsThemAll() {
+		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+		// the download worker is held, so no transfer has begun when the next one is added
+		CountDownLatch gate = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		try {
+			Download first = download(101), second = download(102), third = download(103);
+			service.addDownload(first);
+			service.addDownload(second);
+			service.addDownload(third);
+			assertEquals(1, first.status);
+			assertEquals(0, second.status);
+			assertTrue(service.startDownload(third.url));
+			assertEquals(3, first.status);
+			assertEquals(1, third.status);
+			assertEquals(0, second.status);
+			service.onStart(new Intent(DownloadService.ACTION_CANCEL_ALL), 1);
+			assertEquals(3, third.status);
+			assertEquals(3, second.status);
+		} finally {
+			gate.countDown();
+		}
+	}
+
+	@Test
+	public void aHeartTakesTheStoryOutOfTheFavouritesOnlyAndANewAddressIsKept() {
+		MediaEntity story = story(101, "小红帽");
+		DBPlayList db = new DBPlayList(app);
+		int bedtime = (int) db.createPlayList("睡前故事");
+		db.addtoPlayList(bedtime, Arrays.asList(story));
+		app.addFavorite(story);
+		app.removeFavorite(101);
+		assertFalse(app.isFavorite(101));
+		assertEquals(1, db.getPlayListDetail(bedtime).size());
+		assertTrue(db.refreshUrl("http://media-cu.example/stories/101.mp3", "小红帽"));
+		assertEquals("http://media-cu.example/stories/101.mp3", db.getPlayListDetail(bedtime).get(0).url);
 	}
 
 	private static Download download(int id) {

@@ -20,13 +20,19 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.webkit.WebView;
 
+import com.renrolin.huitailangstory.model.MediaEntity;
+import com.renrolin.huitailangstory.model.Playlist;
 import com.renrolin.huitailangstory.util.Utility;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 public class PlayingTest extends HostTest {
 
@@ -50,8 +56,14 @@ public class PlayingTest extends HostTest {
 		assertTrue(host.waitFor(() -> header.getText().toString().equals(tab.getString(R.string.alert_refresh))));
 		assertEquals(tab.getString(R.string.error_NetWorkErr), ShadowToast.getTextOfLatestToast());
 
-		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("HttpServerHost").commit();
+		// an answer other than 200 is a server error
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("HttpServerHost", "server.story.example/nothing").commit();
 		ListView list = (ListView) tab.findViewById(R.id.listView1);
+		list.getAdapter().getView(0, null, list).performClick();
+		assertTrue(host.waitFor(() -> tab.getString(R.string.error_ServerErr).equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(tab.getString(R.string.alert_refresh), header.getText().toString());
+
+		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("HttpServerHost").commit();
 		list.getAdapter().getView(0, null, list).performClick();
 		assertTrue(host.waitFor(() -> list.getCount() == 6 && engine().isPlaying()));
 	}
@@ -94,6 +106,38 @@ public class PlayingTest extends HostTest {
 		list.performItemClick(null, 1, 1);
 		tab.findViewById(R.id.btnPrev).performClick();
 		assertEquals("狼来了", current().title);
+	}
+
+	private static MediaEntity story(int id, String url) {
+		MediaEntity story = new MediaEntity();
+		story.id = id;
+		story.title = String.valueOf(id);
+		story.url = url;
+		return story;
+	}
+
+	@Test
+	public void aPauseWhilePreparingHoldsAndOddOrUnreadableSourcesAreNotStarted() {
+		playing();
+		// the next story prepares for 100 ms; a pause meanwhile keeps it from starting
+		engine().next();
+		engine().pause();
+		host.pass(Duration.ofSeconds(1));
+		assertEquals("三只小猪", current().title);
+		assertFalse(engine().isPlaying());
+
+		engine().openPlaylist(new Playlist(Arrays.asList(story(900, "http://story.example/stories/plain"))));
+		engine().play();
+		host.pass(Duration.ofSeconds(1));
+		assertTrue(engine().isPlaying());
+
+		// a player started before it is prepared throws, as Android's does
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://media.example/stories/901.mp3"), new IOException("unreadable"));
+		engine().openPlaylist(new Playlist(Arrays.asList(story(901, "http://story.example/stories/901.mp3"))));
+		engine().play();
+		host.pass(Duration.ofSeconds(1));
+		assertFalse(engine().isPlaying());
 	}
 
 	@Test

@@ -1,13 +1,17 @@
 package com.renrolin.huitailangstory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.renrolin.huitailangstory.model.MediaEntity;
 import com.renrolin.huitailangstory.model.Playlist;
 import com.renrolin.huitailangstory.model.ResponseError;
+import com.renrolin.huitailangstory.util.BaiduParser;
+import com.renrolin.huitailangstory.util.RegexUtil;
 import com.renrolin.huitailangstory.util.SogouParser;
 
 import java.util.Arrays;
@@ -27,6 +31,7 @@ public class RulesTest {
 		list.selectNext();
 		// past the end without loop play: the engine stops there with its message
 		assertEquals(3, list.getSelectedIndex());
+		assertNull(list.getSelectedTrack());
 		list.setLoopPlay(true);
 		list.select(2);
 		list.selectNext();
@@ -68,6 +73,24 @@ public class RulesTest {
 		assertEquals("http://mp3.sogou.com/audio/5.mp3",
 				parser.parseMP3Url("<p><div class=\"dl\"><a href=\"http://mp3.sogou.com/audio/5.mp3\">下载</a></div>"));
 		assertNull(parser.parseMP3Url("<p>gone</p>"));
+	}
+
+	@Test
+	public void theOtherSitesRowsReadTheirSizeAndATruncatedPageGivesNull() {
+		String page = "<html><body><table class=\"table-song-list\"><tr><td class=\"first\">7</td>"
+				+ "<td class=\"second\">小白兔</td><td class=\"seventh\">1.11 Mb</td></tr></table></html>";
+		List<MediaEntity> rows = new BaiduParser().parseHTML(page);
+		assertEquals("小白兔", rows.get(0).title);
+		assertEquals((int) (1.11 * 1048576), rows.get(0).size);
+		assertNull(new BaiduParser().parseHTML(page.substring(0, page.indexOf("</table>"))));
+	}
+
+	@Test
+	public void anIp4AddressTakesEachOctetUpTo255AndNoEmptyOne() {
+		assertTrue(RegexUtil.isMatch("ip4", "192.168.1.206"));
+		assertTrue(RegexUtil.isMatch("ip4", "255.0.9.249"));
+		assertFalse(RegexUtil.isMatch("ip4", "10..0.1"));
+		assertFalse(RegexUtil.isMatch("ip4", "10.256.0.1"));
 	}
 
 	@Test

@@ -2,18 +2,23 @@ package com.renrolin.huitailangstory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.renrolin.huitailangstory.model.MediaEntity;
+import com.renrolin.huitailangstory.util.Utility;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SearchTest extends HostTest {
 	private ListView list;
@@ -74,5 +79,25 @@ public class SearchTest extends HostTest {
 		list.performItemClick(null, 0, 0);
 		assertTrue(host.waitFor(() -> engine().isPlaying()));
 		assertEquals("http://mp3.sogou.com/audio/9001.mp3", host.lastSource);
+	}
+
+	@Test
+	public void whenTheServerFailsTheMusicSiteIsStillSearched() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("HttpServerHost", "unreachable.example/babyServer").commit();
+		search("故事");
+		assertEquals("小兔子乖乖故事", title(0));
+	}
+
+	@Test
+	public void eachWaitDialogShowsItsOwnMessageOnItsOwnScreen() {
+		TabSetting setting = host.open(TabSetting.class);
+		Utility.showWaitDialog(setting, "正在更新", false);
+		ProgressDialog first = (ProgressDialog) ShadowDialog.getLatestDialog();
+		Utility.cancelWaitDialog();
+		TabFavorite favorite = host.open(TabFavorite.class);
+		Utility.showWaitDialog(favorite, R.string.alert_wait, true);
+		ProgressDialog shown = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertNotSame(first, shown);
+		assertEquals(favorite.getString(R.string.alert_wait), shadowOf(shown).getMessage().toString());
 	}
 }

@@ -101,9 +101,14 @@ public class SettingTest extends HostTest {
 		FileOutputStream file = new FileOutputStream(Utility.APP_DIR + "7.mp3");
 		file.write(new byte[3 * 1048576]);
 		file.close();
+		// a file in a folder below counts with its own size
+		new File(Utility.APP_DIR + "old").mkdir();
+		file = new FileOutputStream(Utility.APP_DIR + "old/8.mp3");
+		file.write(new byte[1048576]);
+		file.close();
 		ActivityController<TabSetting> controller = Robolectric.buildActivity(TabSetting.class).setup();
 		TextView size = (TextView) controller.get().findViewById(R.id.TextView13);
-		assertEquals("清空离线文件(3MB)", size.getText().toString());
+		assertEquals("清空离线文件(4MB)", size.getText().toString());
 
 		controller.get().findViewById(R.id.pnlClearCache).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -1,6 +1,7 @@
 package com.renrolin.huitailangstory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +45,8 @@ public class StartTest extends HostTest {
 		favorite.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(question.isShowing());
+		// other keys, such as the volume, keep their own work
+		assertFalse(favorite.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(host.waitFor(favorite::isFinishing));
 	}

@@ -15,8 +15,8 @@ public abstract class ResponseHandler implements EventListener {
 	}
 
 	/**
-	 * Parses the body as JSON and passes the result to the Object overload; a parse error is only
-	 * printed, so neither onReceive nor onError runs.
+	 * Parses the body as JSON and passes the result to the Object overload; a parse error is
+	 * printed and passed to onError.
 	 */
 	public void onReceive(Object sender, RequestPacket request,
 			String responseJSON) {
@@ -28,6 +28,7 @@ public abstract class ResponseHandler implements EventListener {
 			
 			System.err.println("position: " + pe.getPosition());
 			System.err.println(pe);
+			onError(sender, request, pe);
 		}
 	}
 	public void onTimeout(Object sender, RequestPacket request)

@@ -88,6 +88,9 @@ public class TransServer {
 				strResult = strResult.replaceAll("\\s*<.*>\\s*", "");	
 				LogUtil.i("Response("+Thread.currentThread().getId()+"):" + strResult);
 				handler.onReceive(this, request, strResult);			
+			} else {
+				handler.onError(this, request, new ServerException("Server error code:"
+						+ response.getStatusLine().getStatusCode()));
 			}
 		} catch (UnsupportedEncodingException e) {
 			Utility.printStackTrace(e);
@@ -98,6 +101,8 @@ public class TransServer {
 		} catch (IOException e) {
 			Utility.printStackTrace(e);
 			handler.onError(this, request, e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -133,9 +138,12 @@ public class TransServer {
 				}
 			}
 			// getContentLength() is -1 when the length is unknown, so then this always holds; the
-			// int is boxed and reaches the Object overload of onReceive, not the JSON one.
+			// int is boxed and reaches the Object overload of onReceive, not the JSON one. A stream
+			// that ends short of the length is an error.
 			if (currentLen >= nContentLen) {
 				handler.onReceive(this, null, nContentLen);
+			} else {
+				handler.onError(this, null, new IOException("Download ended at " + currentLen + " of " + nContentLen));
 			}
 			
 		} catch (MalformedURLException e) {
@@ -183,6 +191,8 @@ public class TransServer {
 		} catch (IOException e) {
 			Utility.printStackTrace(e);
 			handler.onError(this, null, e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 }

@@ -136,6 +136,7 @@ public class DBPlayList  extends   DBFactory{
 				db.setTransactionSuccessful();
 			} catch (SQLException e) {
 			}finally { //这段代码一定要有，否贼事务提交不会执行，导致数据不会写入到数据库
+				  stmt.close();
 				  db.endTransaction();
 				  this.close();
 			}
@@ -195,6 +196,7 @@ public class DBPlayList  extends   DBFactory{
 			db.setTransactionSuccessful();
 		} catch (SQLException e) {
 		}finally { //这段代码一定要有，否贼事务提交不会执行，导致数据不会写入到数据库
+			  stmt.close();
 			  db.endTransaction();
 			  this.close();
 		}
@@ -272,11 +274,12 @@ public class DBPlayList  extends   DBFactory{
 	public boolean removeFromList(int playListId, int[] ids) {
 		boolean result = true;
 		SQLiteDatabase db = this.openDB();
-		SQLiteStatement stmt =  db.compileStatement("delete from PlayListDetail where id=?");
+		SQLiteStatement stmt =  db.compileStatement("delete from PlayListDetail where playlist_id=? and id=?");
 		db.beginTransaction();  
 		try {
 			for (int id : ids) {
-				stmt.bindLong(1, id);
+				stmt.bindLong(1, playListId);
+				stmt.bindLong(2, id);
  				stmt.execute();
 			}
 			// Recounts total for playListId after the deletions.
@@ -285,6 +288,7 @@ public class DBPlayList  extends   DBFactory{
 		} catch (SQLException e) {
 			result = false;
 		} finally { 
+			  stmt.close();
 			  db.endTransaction();
 			  this.close();
 		}
@@ -295,7 +299,7 @@ public class DBPlayList  extends   DBFactory{
 		boolean result=true;
 		SQLiteDatabase db = this.openDB();
 		try {			
-			db.execSQL("update " + TB_PLAYLIST_DETAIL + " set url=? where title=? and author=?", new String[] { url ,title});
+			db.execSQL("update " + TB_PLAYLIST_DETAIL + " set url=? where title=?", new String[] { url ,title});
 		} catch (SQLException e) {
 			result = false;
 		} finally {

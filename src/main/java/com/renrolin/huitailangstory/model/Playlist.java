@@ -67,7 +67,7 @@ public class Playlist implements Serializable {
     }
 
     public MediaEntity getSelectedTrack() {
-        return this.isEmpty() ? null : this.playlist.get(this.getSelectedIndex());
+        return (this.isEmpty() || this.getSelectedIndex() >= this.size()) ? null : this.playlist.get(this.getSelectedIndex());
     }
 
     public MediaEntity getTrack(final int index) {

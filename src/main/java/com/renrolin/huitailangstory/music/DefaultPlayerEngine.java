@@ -57,7 +57,7 @@ public class DefaultPlayerEngine implements PlayerEngine {
 
     /**
      * Returns null when media is null, the URL is rejected, or setDataSource throws
-     * IllegalArgumentException. IllegalStateException and IOException still return the player.
+     * IllegalArgumentException or IOException. IllegalStateException still returns the player.
      */
     private InternalMediaPlayer build(final MediaEntity media) {
         LogUtil.d("APP", "    InternalMediaPlayer.build begin.  :");
@@ -71,15 +71,16 @@ public class DefaultPlayerEngine implements PlayerEngine {
                     mPlayerEngineListener.onTrackStreamError(R.string.error_play_fileinvalid);
                     mPlayerEngineListener.onTrackChanged(mPlaylist.getSelectedTrack());
                 }
+                mediaPlayer.release();
                 stop();
                 return null;
             }
 
             // First local candidate is the id plus the URL file's extension from its last dot,
-            // e.g. id 42 with "a.mp3" gives APP_DIR + "42.mp3". The plain URL file name is tried
-            // second.
+            // e.g. id 42 with "a.mp3" gives APP_DIR + "42.mp3", and "a" gives "42". The plain URL
+            // file name is tried second.
             String mediaFileStr2 = FileUtils.getFileName(media.url);
-            String mediaFileStr3 = String.valueOf(media.id) + mediaFileStr2.substring(mediaFileStr2.lastIndexOf("."), mediaFileStr2.length());
+            String mediaFileStr3 = String.valueOf(media.id) + (mediaFileStr2.lastIndexOf(".") < 0 ? "" : mediaFileStr2.substring(mediaFileStr2.lastIndexOf("."), mediaFileStr2.length()));
             File mediaFile2 = new File(StoryApplication.APP_DIR + mediaFileStr3);
             if (mediaFile2.exists()) {
                 path = mediaFile2.getAbsolutePath();
@@ -211,6 +212,7 @@ public class DefaultPlayerEngine implements PlayerEngine {
             } catch (IllegalArgumentException e) {
                 Utility.printStackTrace(e);
                 e.printStackTrace();
+                mediaPlayer.release();
                 return result;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
@@ -218,6 +220,8 @@ public class DefaultPlayerEngine implements PlayerEngine {
             } catch (IOException e) {
                 e.printStackTrace();
                 Utility.printStackTrace(e);
+                mediaPlayer.release();
+                return result;
             }
             result = mediaPlayer;
         }
@@ -328,16 +332,16 @@ public class DefaultPlayerEngine implements PlayerEngine {
             System.out.println("^^^^^^^^^^^^^^^pause this.mCurrentMediaPlayer.isPlaying():"
                     + mCurrentMediaPlayer.isPlaying());
         }
-        // Pausing while preparing does nothing, so a queued start still happens once prepared.
-        if (mCurrentMediaPlayer != null && !mCurrentMediaPlayer.preparing) {
-            if (mCurrentMediaPlayer.isPlaying()) {
+        // Pausing while preparing drops the queued start, so the track stays paused once prepared.
+        if (mCurrentMediaPlayer != null) {
+            if (!mCurrentMediaPlayer.preparing && mCurrentMediaPlayer.isPlaying()) {
 
                 mCurrentMediaPlayer.pause();
                 if (mPlayerEngineListener != null) {
                     mPlayerEngineListener.onTrackPause();
                 }
             } else {
-                // A prepared but idle player drops any pending start.
+                // A preparing, or prepared but idle, player drops any pending start.
                 mCurrentMediaPlayer.playAfterPrepare = false;
             }
         }

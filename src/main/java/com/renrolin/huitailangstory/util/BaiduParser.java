@@ -74,8 +74,11 @@ public class BaiduParser implements ISearchParser {
 		if (start <= 0)
 			return null;
 
-		// 8 is the length of "</table>", so the substring keeps the closing tag.
+		// 8 is the length of "</table>", so the substring keeps the closing tag. A page cut off
+		// before that tag gives null.
 		finish = pageHTML.indexOf("</table>", start) + 8;
+		if (finish < 8)
+			return null;
 
 		String tempHTML = pageHTML.substring(start, finish);
 
@@ -111,7 +114,7 @@ public class BaiduParser implements ISearchParser {
 				// 1.11 Mb 大小
 				
 				try{
-					double size = Double.parseDouble(StringUtils.innerText(matcher.group(1)).replace("M", ""));
+					double size = Double.parseDouble(StringUtils.innerText(matcher.group(1)).replaceAll("[Mb]", ""));
 					// For example, "1.11" becomes 1.11 * 1048576 = 1163919 bytes after truncation.
 					// Text that cannot be parsed gives 0.
 					listMusic.get(row).size = (int) (size * 1024 * 1024);

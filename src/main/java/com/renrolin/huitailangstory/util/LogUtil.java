@@ -49,7 +49,7 @@ public class LogUtil {
      */
     public static void Trace(Exception ex) {
         if (isdebug) {
-            Log.e(LOG_TAG, ex.getMessage());
+            Log.e(LOG_TAG, String.valueOf(ex.getMessage()));
             for (final StackTraceElement stack : ex.getStackTrace()) {
                 Log.e(LOG_TAG, stack.getClassName() + " " + stack.getMethodName() + "," + stack.getLineNumber());
             }

@@ -36,12 +36,12 @@ public class RegexUtil {
         matchExpSet.put("color", "^#[a-fA-F0-9]{6}"); // 16进制颜色值
         matchExpSet.put("url", "^http[s]?:\\/\\/([\\w-]+\\.)+[\\w-]+([\\w-./?%&=]*)?$"); // http前缀网址
         matchExpSet.put("chinese", "^[\\u4E00-\\u9FA5\\uF900-\\uFA2D]+$"); // 中文
-        matchExpSet.put("ascii", "^[\\x00-\\xFF]+$"); // ASCII字符
+        matchExpSet.put("ascii", "^[\\x00-\\x7F]+$"); // ASCII字符
         matchExpSet.put("zipcode", "^[0-9]{6}$"); // 邮编
         matchExpSet.put("mobile", "^0{0,1}1[0-9]{10}$"); // 手机
         matchExpSet
                 .put("ip4",
-                        "^(([0-1]?[0-9]{0,2})|(2[0-5]{0,2}))\\.(([0-1]?[0-9]{0,2})|(2[0-5]{0,2}))\\.(([0-1]?[0-9]{0,2})|(2[0-5]{0,2}))\\.(([0-1]?[0-9]{0,2})|(2[0-5]{0,2}))$"); // ip地址
+                        "^((25[0-5])|(2[0-4][0-9])|([0-1]?[0-9]{1,2}))\\.((25[0-5])|(2[0-4][0-9])|([0-1]?[0-9]{1,2}))\\.((25[0-5])|(2[0-4][0-9])|([0-1]?[0-9]{1,2}))\\.((25[0-5])|(2[0-4][0-9])|([0-1]?[0-9]{1,2}))$"); // ip地址
         matchExpSet.put("notempty", "^[^ ]+$"); // 非空
         matchExpSet.put("picture", "^(.*)\\.(jpg|bmp|gif|ico|pcx|jpeg|tif|png|raw|tga)$"); // 图片
         matchExpSet.put("rar", "^(.*)\\.(rar|zip|7zip|tgz)$"); // 压缩文件

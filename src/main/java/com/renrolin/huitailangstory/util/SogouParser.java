@@ -45,7 +45,10 @@ public class SogouParser implements ISearchParser {
 		if (start <= 0)
 			return null;
 
+		// 8 is the length of "</table>"; a page cut off before that tag gives null.
 		finish = pageHTML.indexOf("</table>", start) + 8;
+		if (finish < 8)
+			return null;
 
 		String tempHTML = pageHTML.substring(start, finish);
 

@@ -45,7 +45,7 @@ public class StringUtils {
 			minute = duration / 60;
 			second -= minute * 60;
 		}
-		return minute + ":" + second;
+		return minute + ":" + (second < 10 ? "0" : "") + second;
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class StringUtils {
 		if (kb < 1) {
 			ret = fileSize + "Byte(s)";
 		} else {
-			double size = kb;
+			double size = fileSize / 1024.0;
 			double mb = size / 1024;
 			if (mb < 1) {
 				BigDecimal bd = new BigDecimal(Double.toString(size));

@@ -106,6 +106,8 @@ public class Utility {
 				sb.append(Integer.toString(j, 16));
 			} else {
 				sb.append("%u");
+				if (j < 0x1000)
+					sb.append("0");
 				sb.append(Integer.toString(j, 16));
 			}
 		}
@@ -176,12 +178,11 @@ public class Utility {
 			StringBuilder result = new StringBuilder(new String());
 			for (int i = 0; i < destBytes.length; i++) {
 				int number = destBytes[i] & 0xff;
-				// 小于16的字节只写入一个"0"
+				// 小于16的字节前补一个"0"
 				if (number <= 15) {
 					result.append("0");
-				} else {
-					result.append(Integer.toHexString(number));
 				}
+				result.append(Integer.toHexString(number));
 			}
 			encodeString = result.toString().toUpperCase(); 
 		} catch (NoSuchAlgorithmException e) {
@@ -324,6 +325,7 @@ public class Utility {
 					Toast.LENGTH_LONG);
 			return;
 		}
+		updateing = true;
 		Utility.println(url);
 		AsyncTask<RequestPacket, Integer, ResponsePacket> requestTask = new AsyncTask<RequestPacket, Integer, ResponsePacket>() {
 			@Override
@@ -344,8 +346,11 @@ public class Utility {
 						if (!file.exists())
 							file.createNewFile();
 						FileOutputStream fo = new FileOutputStream(file);
-						fo.write(buf);
-						fo.close();
+						try {
+							fo.write(buf);
+						} finally {
+							fo.close();
+						}
 						pkt.Result = downloadPath;
 					} catch (IOException e) {
 						Utility.printStackTrace(e);
@@ -664,22 +669,18 @@ public class Utility {
 
 	public static void showWaitDialog(Context context, int messageId,
 			boolean cancelable) {
-		if (progressDialog == null) {
-			progressDialog = new ProgressDialog(context);
-			progressDialog.setMessage(context.getString(messageId));
-			progressDialog.setIndeterminate(true);
-		}
+		progressDialog = new ProgressDialog(context);
+		progressDialog.setMessage(context.getString(messageId));
+		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(cancelable);
 		progressDialog.show();
 	}
 
 	public static void showWaitDialog(Context context, CharSequence message,
 			boolean cancelable) {
-		if (progressDialog == null) {
-			progressDialog = new ProgressDialog(context);
-			progressDialog.setMessage(message);
-			progressDialog.setIndeterminate(true);
-		}
+		progressDialog = new ProgressDialog(context);
+		progressDialog.setMessage(message);
+		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(cancelable);
 		progressDialog.show();
 	}
