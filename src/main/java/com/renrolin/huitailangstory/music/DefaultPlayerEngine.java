@@ -80,7 +80,8 @@ public class DefaultPlayerEngine implements PlayerEngine {
             // e.g. id 42 with "a.mp3" gives APP_DIR + "42.mp3", and "a" gives "42". The plain URL
             // file name is tried second.
             String mediaFileStr2 = FileUtils.getFileName(media.url);
-            String mediaFileStr3 = String.valueOf(media.id) + (mediaFileStr2.lastIndexOf(".") < 0 ? "" : mediaFileStr2.substring(mediaFileStr2.lastIndexOf("."), mediaFileStr2.length()));
+            int dot = mediaFileStr2.lastIndexOf(".");
+            String mediaFileStr3 = String.valueOf(media.id) + (dot < 0 ? "" : mediaFileStr2.substring(dot, mediaFileStr2.length()));
             File mediaFile2 = new File(StoryApplication.APP_DIR + mediaFileStr3);
             if (mediaFile2.exists()) {
                 path = mediaFile2.getAbsolutePath();
