@@ -116,11 +116,11 @@ public class AutoImageView extends ImageView {
 				break;
 
 			case NETWORK_ERROR:
-				Toast.makeText(getContext(), "网络连接失败", 0).show();
+				Toast.makeText(getContext(), "网络连接失败", Toast.LENGTH_SHORT).show();
 				break;
 
 			case SERVER_ERROR:
-				Toast.makeText(getContext(), "服务器发生错误", 0).show();
+				Toast.makeText(getContext(), "服务器发生错误", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.renrolin.huitailangstory.control.RequestPacket;
 import com.renrolin.huitailangstory.control.ResponseHandler;
@@ -27,7 +28,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs at most one download at a time; the rest wait in the queue. Intent extras are Url, SaveAs
- * and Title. Status 1 means running, 2 means finished, and 3 means stopped, cancelled or failed.
+ * and Title. A download is STATUS_DOWNLOADING while it runs, then STATUS_COMPLETED, or
+ * STATUS_CANCELED when stopped, cancelled or failed.
  * Listeners get the event code in arg1, not what.
  */
 public class DownloadService extends Service {
@@ -93,13 +95,13 @@ public class DownloadService extends Service {
 			String url = intent.getStringExtra("Url");
 			stopDownload(url, true);
 		}else if(action.equals(ACTION_CANCEL_ALL)) {
-			if(current != null && current.status == 1) {
+			if(current != null && current.status == Download.STATUS_DOWNLOADING) {
 				stopDownload(current.url, false);
 			}
-			// Waiting entries are marked 3 before the queue is emptied, so anyone holding those
+			// Waiting entries are marked cancelled before the queue is emptied, so anyone holding those
 			// objects sees them as cancelled.
 			for(Download download : queue) {
-				download.status = 3;
+				download.status = Download.STATUS_CANCELED;
 			}
 			clear();
 		}
@@ -148,7 +150,7 @@ public class DownloadService extends Service {
 		}
 		// Starts at once when nothing is running, including when current has already finished or
 		// failed. Otherwise the download waits in the queue.
-		if (current == null  || current.status != 1 ) {
+		if (current == null  || current.status != Download.STATUS_DOWNLOADING ) {
 			current = download;
 			download(current);
 			return true;
@@ -164,7 +166,7 @@ public class DownloadService extends Service {
 		if (download == null) {
 			return false;
 		}else { 
-			download.status = 3;
+			download.status = Download.STATUS_CANCELED;
 			if(queue.remove(download)) {
 				for (Handler lis : listeners.values()) {
 					Message msg = Message.obtain();
@@ -199,7 +201,7 @@ public class DownloadService extends Service {
 	private void download(Download download){
 		// When storage is not writable, nothing starts and no ON_START is sent.
 		if(!FileUtils.isSDWriteable()) {
-			Utility.showToast(this, R.string.error_SDCardInvalid, 0);
+			Utility.showToast(this, R.string.error_SDCardInvalid, Toast.LENGTH_SHORT);
 			return;
 		}
 		// Keeps a single task alive.
@@ -208,7 +210,7 @@ public class DownloadService extends Service {
 		}
 		asyncTask = new AsyncTaskDownload(download);
 		// Marked running as its task starts, so a quick second add waits in the queue.
-		download.status  = 1;
+		download.status = Download.STATUS_DOWNLOADING;
 		asyncTask.execute(new String[] { download.url, download.saveAs});
 		for (Handler lis : listeners.values()) {
 			Message msg = Message.obtain();
@@ -224,8 +226,8 @@ public class DownloadService extends Service {
 		if(current == null || !current.url.equals(url)) {
 			return false;
 		}
-		// Marked 3 and reported as cancelled even when its task is not running.
-		current.status = 3;
+		// Marked cancelled and reported as such even when its task is not running.
+		current.status = Download.STATUS_CANCELED;
 		for (Handler lis : listeners.values()) {
 			Message msg = Message.obtain();
 			msg.arg1 = ON_DONWLOAD_CANCELED;
@@ -321,8 +323,8 @@ public class DownloadService extends Service {
 		protected void onPostExecute(ResponseError result) {
 			// Non-null when an IOException was caught or onError filled the shared error field.
 			if (result != null) {
-				Utility.showToast(DownloadService.this, result.Message, 1);
-				this.download.status = 3;
+				Utility.showToast(DownloadService.this, result.Message, Toast.LENGTH_LONG);
+				this.download.status = Download.STATUS_CANCELED;
 				for (Handler lis : listeners.values()) {
 					Message msg = Message.obtain();
 					msg.arg1 = ON_DONWLOAD_FAILED;
@@ -337,7 +339,7 @@ public class DownloadService extends Service {
 					file.delete();
 				}
 				(new File(this.download.saveAs+".dwl")).renameTo(file);
-				this.download.status = 2;
+				this.download.status = Download.STATUS_COMPLETED;
 				for (Handler lis : listeners.values()) {
 					Message msg = Message.obtain();
 					msg.arg1 = ON_DONWLOAD_SUCCESSED;

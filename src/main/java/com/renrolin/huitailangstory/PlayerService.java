@@ -13,6 +13,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.widget.Toast;
 
 import com.renrolin.huitailangstory.model.MediaEntity;
 import com.renrolin.huitailangstory.music.DefaultPlayerEngine;
@@ -194,8 +195,7 @@ public class PlayerService extends Service {
 	    		proxy = new StreamProxy();
 	    		proxy.setCacheable(true);
 				proxy.setCacheDirectory(StoryApplication.APP_DIR);
-				// Fixed local port for the proxy.
-				proxy.setPort(8169);
+				proxy.setPort(StoryApplication.PROXY_PORT);
 				proxy.init();
 				try{
 					proxy.start();
@@ -204,7 +204,7 @@ public class PlayerService extends Service {
 					proxy = null;
 				}
     		} else {
-    			Utility.showToast(this, R.string.error_SDCardInvalidWhenStartProxy, 0);
+    			Utility.showToast(this, R.string.error_SDCardInvalidWhenStartProxy, Toast.LENGTH_SHORT);
     		}
     	}
     }
@@ -376,9 +376,9 @@ public class PlayerService extends Service {
 	    	if (action.equals(ACTION_START_PROXY)){//启动http服务器
 				startProxy();
 				if (proxy != null) {
-					Utility.showToast(this, R.string.alert_proxy_server_started, 1);
+					Utility.showToast(this, R.string.alert_proxy_server_started, Toast.LENGTH_LONG);
 				} else {
-					Utility.showToast(this, R.string.error_HttpProxy_StartErr, 1);
+					Utility.showToast(this, R.string.error_HttpProxy_StartErr, Toast.LENGTH_LONG);
 				}
 				// The engine receives the new proxy, or null if it failed to start.
 				mPlayerEngine.setProxyServer(proxy);
@@ -388,7 +388,7 @@ public class PlayerService extends Service {
 				if (proxy != null) {
 					proxy.stop();
 					proxy = null;	
-                    Utility.showToast(this, R.string.alert_proxy_server_stoped, 0);		
+                    Utility.showToast(this, R.string.alert_proxy_server_stoped, Toast.LENGTH_SHORT);		
 				}
 				mPlayerEngine.setProxyServer(proxy);
 				return;
@@ -417,7 +417,7 @@ public class PlayerService extends Service {
 			synchronized (sleepAfterMinutes) {
 				sleepAfterMinutes = Utility.getSleepMinute(this);
 				sleepingStart = System.currentTimeMillis();
-				Utility.showToast(this, getString(R.string.alert_start_sleepmode,sleepAfterMinutes), 1);
+				Utility.showToast(this, getString(R.string.alert_start_sleepmode,sleepAfterMinutes), Toast.LENGTH_LONG);
 			}
 			
 			timer = new TimeMachine(60000, new TimeMachineListener() {									
@@ -454,7 +454,7 @@ public class PlayerService extends Service {
 			timer = null;
 			sleepingStart = 0;
 			sleepAfterMinutes = 0;
-			Utility.showToast(PlayerService.this, R.string.alert_stop_sleepmode, 0);
+			Utility.showToast(PlayerService.this, R.string.alert_stop_sleepmode, Toast.LENGTH_SHORT);
 			Utility.println("stop Sleep mode success");
 		} else {
 			Utility.println("Sleep mode is already stoped");

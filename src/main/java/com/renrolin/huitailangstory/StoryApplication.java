@@ -500,7 +500,7 @@ public class StoryApplication  extends Application {
 				playlistCheck();
 				mServicePlayerEngine.next();
 			}else{
-				startAction("next");
+				startAction(PlayerService.ACTION_NEXT);
 			}
 		}
 		
@@ -526,7 +526,7 @@ public class StoryApplication  extends Application {
 				playlistCheck();
 				mServicePlayerEngine.play();
 			}else{
-				startAction("play");
+				startAction(PlayerService.ACTION_PLAY);
 			}
 		}
 	    @Override
@@ -535,7 +535,7 @@ public class StoryApplication  extends Application {
 				playlistCheck();
 				mServicePlayerEngine.prev();
 			}else{
-				startAction("prev");
+				startAction(PlayerService.ACTION_PREV);
 			}
 		}
 		
@@ -550,7 +550,7 @@ public class StoryApplication  extends Application {
 	    	mPlayerEngineListener=listener;
 	    	// Sends "bind_listener" whenever either side is set; with both null nothing is sent.
 	    	if (mServicePlayerEngine!=null ||mPlayerEngineListener!=null){
-	    		startAction("bind_listener");
+	    		startAction(PlayerService.ACTION_BIND_LISTENER);
 	    	}	    	
 		}
 	    
@@ -571,7 +571,7 @@ public class StoryApplication  extends Application {
 		@Override
 		public void stop(){
 			// Always sent as an intent, even when the service engine is attached.
-			startAction("stop");
+			startAction(PlayerService.ACTION_STOP);
 		}	
 		@Override
 		public boolean useProxy() {

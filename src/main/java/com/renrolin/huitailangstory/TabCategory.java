@@ -17,6 +17,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pp.sdk.WindPPUtil;
 import com.renrolin.huitailangstory.control.RequestPacket;
@@ -635,7 +636,7 @@ public class TabCategory extends Activity implements View.OnClickListener
 							app.addFavorite((MediaEntity)localMediaEntity);
 							paramAnonymousView.setBackgroundResource(R.drawable.btn_love_1);
 							
-							Utility.showToast(TabCategory.this, "收藏 " + localMediaEntity.title + " 成功", 0);
+							Utility.showToast(TabCategory.this, "收藏 " + localMediaEntity.title + " 成功", Toast.LENGTH_SHORT);
 						}	
 					
 					break;
@@ -742,7 +743,7 @@ public class TabCategory extends Activity implements View.OnClickListener
 		@Override
 		protected void onPostExecute(ResponsePacket paramResponsePacket) {
 			if (paramResponsePacket.Error != null) {
-				Utility.showToast(TabCategory.this, paramResponsePacket.Error.Message, 1);
+				Utility.showToast(TabCategory.this, paramResponsePacket.Error.Message, Toast.LENGTH_LONG);
 			} else {
 				// A reply with no error and an empty body means the local version is current, so
 				// nothing is rebound and the cached data stays shown.
@@ -757,7 +758,7 @@ public class TabCategory extends Activity implements View.OnClickListener
 					if (localList != null) {
 						bindData(cid, cname, localList);
 					} else {
-						Utility.showToast(TabCategory.this, R.string.error_parsejson_fail, 1);
+						Utility.showToast(TabCategory.this, R.string.error_parsejson_fail, Toast.LENGTH_LONG);
 					}
 				}
 			}
@@ -849,7 +850,7 @@ public class TabCategory extends Activity implements View.OnClickListener
 		@Override
 		protected void onPostExecute(ResponsePacket paramResponsePacket) {
 			if (paramResponsePacket.Error != null) {
-				Utility.showToast(TabCategory.this, paramResponsePacket.Error.Message, 1);
+				Utility.showToast(TabCategory.this, paramResponsePacket.Error.Message, Toast.LENGTH_LONG);
 			} else {
 				if (paramResponsePacket.ResponseHTML.trim().length() <= 0) {
 					Utility.println("local medias is the last version");
@@ -859,7 +860,7 @@ public class TabCategory extends Activity implements View.OnClickListener
 						LogUtil.i("AsyncTaskRequestMedias,onReceive."+"onPostExecute."+"   ");
 						bindMediasData(cid, cname, localList);
 					} else {
-						Utility.showToast(TabCategory.this, R.string.error_parsejson_fail, 1);
+						Utility.showToast(TabCategory.this, R.string.error_parsejson_fail, Toast.LENGTH_LONG);
 					}
 				}
 			}

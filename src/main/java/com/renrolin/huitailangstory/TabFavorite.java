@@ -43,19 +43,19 @@ public class TabFavorite extends Activity implements View.OnClickListener{
 	private Button btnBack;
 	private TextView labNothing;
     /**
-     * The keys are rewritten download URLs. The map is empty until the first message with arg1 3
-     * arrives.
+     * The keys are rewritten download URLs. The map is empty until the first ON_QUEUE_CHANGED
+     * message arrives.
      */
     private Map<String, Download> downloadList = new HashMap<String, Download>();
     /**
-     * Messages are told apart by arg1, not by what. Cases 3, 5, 6 and 8 redraw the rows from
-     * downloadList.
+     * Messages are told apart by arg1, not by what. Queue changes, finished, failed and cancelled
+     * downloads redraw the rows from downloadList.
      */
     private Handler downloadListener = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             switch (msg.arg1) {
-            case 3: //downloadList
+            case DownloadService.ON_QUEUE_CHANGED:
                 // The whole map is replaced. getView reads this field, so redrawing is enough to
                 // show the new states.
                 downloadList = (Map<String, Download>)msg.obj;
@@ -63,7 +63,7 @@ public class TabFavorite extends Activity implements View.OnClickListener{
                 if (list.getAdapter() != null)
                     ((MediaAdapter)list.getAdapter()).notifyDataSetChanged();
                 break;
-            case 4: //update prsDownload
+            case DownloadService.ON_DONWLOAD_STATUS_CHANGED:
                 Download d = (Download)msg.obj;
                 // Bars are found by their tag, which getView sets to the rewritten download URL
                 // only while a row's file is not local. Rows that are finished or off screen have
@@ -74,30 +74,30 @@ public class TabFavorite extends Activity implements View.OnClickListener{
                     p.setProgress(d.downloadBytes);
                 }
                 break;
-            case 5: //update download count
+            case DownloadService.ON_DONWLOAD_SUCCESSED:
                 app.updateDownloadCount();
                 if (list.getAdapter() != null)
                     ((MediaAdapter)list.getAdapter()).notifyDataSetChanged();
                 break;
-            case 6:
+            case DownloadService.ON_DONWLOAD_FAILED:
                 if (list.getAdapter() != null)
                     ((MediaAdapter)list.getAdapter()).notifyDataSetChanged();
                 break;
-            case 7: //daily download limit check
+            case DownloadService.ON_DONWLOAD_NEXT:
                 // The cancel-all and the dialog happen at most once for each instance of this
                 // activity. Nothing shown here resets the flag.
                 if (!hadAlertDownloadMaxLimit) {
                     if (app.getDownloadCount() >= StoryApplication.FreeDownloadOnDay) {
                         Utility.println("cancel all Download");
                         Intent intent = new Intent(TabFavorite.this, DownloadService.class);
-                        intent.setAction("cancelall");
+                        intent.setAction(DownloadService.ACTION_CANCEL_ALL);
                         startService(intent);
                         hadAlertDownloadMaxLimit = true;
                         Utility.showMessageDialog(TabFavorite.this, getString(R.string.alert_download_restricted, StoryApplication.FreeDownloadOnDay));
                     }
                 }
                 break;
-            case 8:
+            case DownloadService.ON_DONWLOAD_CANCELED:
                 if (list.getAdapter() != null){
                     ((MediaAdapter) list.getAdapter()).notifyDataSetChanged();
                 }
@@ -164,7 +164,7 @@ public class TabFavorite extends Activity implements View.OnClickListener{
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             	// Playback is stopped before the new playlist is opened. The playlist is built
             	// from the adapter's list, with the tapped position selected.
-            	app.setPlayingCategory(-2);
+            	app.setPlayingCategory(StoryApplication.CATEGORY_FAVORITE);
                 app.getPlayerEngineInterface().stop();
                 app.setPlayingCategoryName(labTitle.getText().toString());
                 app.setLastPlaying(position);
@@ -233,7 +233,7 @@ public class TabFavorite extends Activity implements View.OnClickListener{
         private void cancelDownload(String url){
             Utility.println("cancelDownload:" + url);
             Intent intent = new Intent(TabFavorite.this, DownloadService.class);
-            intent.setAction("cancel");
+            intent.setAction(DownloadService.ACTION_CANCEL);
             intent.putExtra("Url", url);
             startService(intent);
         }
@@ -259,9 +259,9 @@ public class TabFavorite extends Activity implements View.OnClickListener{
                 case R.id.btnCancel:
                     if (downloadList.containsKey(url)) {
                         Download d = downloadList.get(url);
-                        // Only an entry with status 1 asks for confirmation. Other statuses, and
+                        // Only a running download asks for confirmation. Other statuses, and
                         // URLs not in the map, are cancelled directly.
-                        if (d.status == 1) {
+                        if (d.status == Download.STATUS_DOWNLOADING) {
                             Utility.showQuestionDialog(TabFavorite.this, 
                             		getString(R.string.alert_cancel_download), new DialogInterface.OnClickListener() {
                                 @Override
@@ -304,7 +304,7 @@ public class TabFavorite extends Activity implements View.OnClickListener{
 	                    if (f.exists())
 	                        f.delete();
 	                    Intent intent = new Intent(TabFavorite.this, DownloadService.class);
-	                    intent.setAction("add");
+	                    intent.setAction(DownloadService.ACTION_ADD);
 	                    intent.putExtra("Url", url);
 	                    intent.putExtra("SaveAs", Utility.APP_DIR + fileName);
 	                    intent.putExtra("Title", entity.title);
@@ -390,26 +390,26 @@ public class TabFavorite extends Activity implements View.OnClickListener{
                 holder.prsDownload.setTag(url);
                 if (downloadList.containsKey(url)) {
                     Download d = downloadList.get(url);
-                    // Status 0 shows cancel and an empty bar, 1 shows cancel and live progress, 2
-                    // shows done, and 3 offers download again. Any other status leaves every
-                    // control hidden.
+                    // Waiting shows cancel and an empty bar, downloading shows cancel and live
+                    // progress, completed shows done, and cancelled offers download again. Any
+                    // other status leaves every control hidden.
                     switch (d.status) {
-                    case 0:
+                    case Download.STATUS_WAIT:
                         holder.btnCancel.setVisibility(View.VISIBLE);
                         holder.prsDownload.setVisibility(View.VISIBLE);
                         holder.prsDownload.setMax(0);
                         holder.prsDownload.setProgress(0);
                         break;
-                    case 1:
+                    case Download.STATUS_DOWNLOADING:
                         holder.btnCancel.setVisibility(View.VISIBLE);
                         holder.prsDownload.setVisibility(View.VISIBLE);
                         holder.prsDownload.setMax(d.totalBytes);
                         holder.prsDownload.setProgress(d.downloadBytes);
                         break;
-                    case 2:
+                    case Download.STATUS_COMPLETED:
                         holder.btnDone.setVisibility(View.VISIBLE);
                         break;
-                    case 3:
+                    case Download.STATUS_CANCELED:
                         holder.btnDownload.setVisibility(View.VISIBLE);
                         break;
                     default:

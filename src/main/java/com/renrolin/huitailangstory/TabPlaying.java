@@ -382,8 +382,8 @@ public class TabPlaying extends Activity implements View.OnClickListener {
           TabPlaying.this.btnPlayAndPause.setEnabled(true);
           TabPlaying.this.btnPlayAndPause.setBackgroundResource(R.drawable.btn_play);
           TabPlaying.this.btnPlayAndPause.setTag(Boolean.valueOf(true));
-          // The argument is a string resource id, and duration 1 is Toast.LENGTH_LONG.
-          Toast.makeText(TabPlaying.this, TabPlaying.this.getString(paramAnonymousInt), 1).show();
+          // The argument is a string resource id.
+          Toast.makeText(TabPlaying.this, TabPlaying.this.getString(paramAnonymousInt), Toast.LENGTH_LONG).show();
         }
       };
       
@@ -693,7 +693,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
 			LogUtil.d("xt-debug", " this.app.getPlayingCategory()=" + this.playingCategory); 
 			
 			List<MediaEntity> playList;
-			if (this.playingCategory != -2){
+			if (this.playingCategory != StoryApplication.CATEGORY_FAVORITE){
 				playList = this.app.getMedias(this.playingCategory); 
 			}
 			else
@@ -940,7 +940,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
             loading_msg_refresh.setText(R.string.alert_refresh);
             pnlItem_head.setMinimumHeight(52);
           }
-          Utility.showToast(TabPlaying.this, paramResponsePacket.Error.Message, 1);
+          Utility.showToast(TabPlaying.this, paramResponsePacket.Error.Message, Toast.LENGTH_LONG);
           return;
         }
         try
@@ -950,7 +950,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
           // method, so a parse failure leaves the list as it was.
           JSONObject localJSONObject = (JSONObject)new JSONParser().parse(paramResponsePacket.ResponseHTML);
           localJSONArray = (JSONArray)localJSONObject.get("Items");
-          app.saveMedias(-1, localJSONArray.toJSONString());
+          app.saveMedias(StoryApplication.CATEGORY_HOT, localJSONArray.toJSONString());
           ArrayList localArrayList = new ArrayList();
           
           for (int i = 0; i<localJSONArray.size(); ++i){
@@ -970,7 +970,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
 	          localArrayList.add(localMediaEntity);
           } 
           // Must match the category passed to saveMedias above.
-          app.setPlayingCategory(-1); 
+          app.setPlayingCategory(StoryApplication.CATEGORY_HOT); 
           app.setPlayingCategoryName(labTitle.getText().toString()); 
           // Reset so the following loadPlaylist selects the first track of the new list.
           app.setLastPlaying(0);  
@@ -980,7 +980,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
           if (localArrayList.size() > 0) {
             loadPlaylist(localArrayList, true);return;
           }
-          Utility.showToast(TabPlaying.this, "没有可播放的内容", 1);
+          Utility.showToast(TabPlaying.this, "没有可播放的内容", Toast.LENGTH_LONG);
           return;
         }
         catch (ParseException localParseException){ Utility.printStackTrace(localParseException); }
@@ -1212,7 +1212,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
 						WindPPUtil.ProcessAd(MainActivity._act);      
 						app.addFavorite(entity);
 		                paramAnonymousView.setBackgroundResource(R.drawable.btn_love_1); 
-		                Utility.showToast(TabPlaying.this, "添加收藏 " + entity.title + "成功", 0); 
+		                Utility.showToast(TabPlaying.this, "添加收藏 " + entity.title + "成功", Toast.LENGTH_SHORT); 
 		                
 					}
 				}

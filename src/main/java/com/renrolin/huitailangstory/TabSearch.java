@@ -472,8 +472,8 @@ public class TabSearch extends Activity implements View.OnClickListener {
 			}
 			if (holder.imgSpeed != null) {
 				// speed icons are consecutive drawable resources
-				int ir = media.speed + 2131230995;
-				if (ir >= 2131230995 && ir <= 2131231004) {
+				int ir = media.speed + R.drawable.spd_0;
+				if (ir >= R.drawable.spd_0 && ir <= R.drawable.spd_9) {
 					holder.imgSpeed.setImageResource(ir);
 				}
 			}

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pp.sdk.WindPPUtil;
 import com.renrolin.huitailangstory.model.Menu;
@@ -403,14 +404,14 @@ public class TabSetting extends Activity implements View.OnClickListener {
                             // returns early. The setting is not saved as on.
                             if (!Utility.getSDCanWrite()) {
                                 Utility.showToast(TabSetting.this,
-                                        "当前SD卡不可用，无法启用离线模式", 1);
+                                        "当前SD卡不可用，无法启用离线模式", Toast.LENGTH_LONG);
                                 buttonView.setChecked(false);
                                 return;
                             }
 
-                            intent.setAction("start_proxy");
+                            intent.setAction(PlayerService.ACTION_START_PROXY);
                         } else {
-                            intent.setAction("stop_proxy");
+                            intent.setAction(PlayerService.ACTION_STOP_PROXY);
                         }
 
                         // save the status
@@ -529,10 +530,10 @@ public class TabSetting extends Activity implements View.OnClickListener {
             FileUtils.clearFiles(Utility.APP_DIR);
             BindFileSize();
             Utility.showToast(TabSetting.this,
-                    R.string.alert_clear_files_success, 0);
+                    R.string.alert_clear_files_success, Toast.LENGTH_SHORT);
         } catch (IOException e) {
             e.printStackTrace();
-            Utility.showToast(TabSetting.this, e.getMessage(), 1);
+            Utility.showToast(TabSetting.this, e.getMessage(), Toast.LENGTH_LONG);
         }
     }
     MediaPlayer mMediaPlayer=null;

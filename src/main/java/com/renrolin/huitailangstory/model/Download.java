@@ -11,7 +11,7 @@ public class Download implements Serializable, Parcelable {
     public static final int STATUS_COMPLETED = 2;
 
     public static final int STATUS_DOWNLOADING = 1;
-    public static int STATUS_WAIT = 0;
+    public static final int STATUS_WAIT = 0;
 
     public int downloadBytes = 0;
     public String saveAs = null;
