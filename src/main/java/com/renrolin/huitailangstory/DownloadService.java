@@ -301,9 +301,7 @@ public class DownloadService extends Service {
 
 		@Override
 		protected ResponseError doInBackground(String... params) {
-			String url = null, saveas = null;
-			url = params[0];
-			saveas = params[1];
+			String url = params[0], saveas = params[1];
 			// Written under a ".dwl" suffix and renamed only on success, so a partial file never
 			// sits at the final name.
 			saveas += ".dwl";

@@ -243,19 +243,19 @@ public class PlayerService extends Service {
                 
                 switch(state){  
 	                case TelephonyManager.CALL_STATE_RINGING:
-	                	if(mPlayerEngine != null && mPlayerEngine.isPlaying() == true) {
+	                	if(mPlayerEngine != null && mPlayerEngine.isPlaying()) {
 	        				mPlayerEngine.pause();					
 	        				hadPause = true;
 	        			}
 	                	break;
 	                case TelephonyManager.CALL_STATE_IDLE:
-	                	if(mPlayerEngine != null && hadPause == true) {
+	                	if(mPlayerEngine != null && hadPause) {
 	        				mPlayerEngine.play();	
 	        				hadPause = false;
 	        			}
 	                	break;
 	                case TelephonyManager.CALL_STATE_OFFHOOK:
-	                	if(mPlayerEngine != null && mPlayerEngine.isPlaying() == true) {
+	                	if(mPlayerEngine != null && mPlayerEngine.isPlaying()) {
 	        				mPlayerEngine.pause();					
 	        				hadPause = true;
 	        			}
@@ -264,7 +264,7 @@ public class PlayerService extends Service {
 	                // call pauses.
 	                default:
 	                	hadPause = false;
-	                	if(mPlayerEngine != null && mPlayerEngine.isPlaying() == true) {
+	                	if(mPlayerEngine != null && mPlayerEngine.isPlaying()) {
 	        				mPlayerEngine.pause();					
 	        				hadPause = true;
 	        			}

@@ -241,9 +241,8 @@ public class TabCategory extends Activity implements View.OnClickListener
 	 */
 	private void printStack(String debugInfo, Stack<String[]> paramStack)
 	{
-		int i = 0;
 		StringBuilder localStringBuilder = new StringBuilder();
-		for (; i < paramStack.size(); i++) {
+		for (int i = 0; i < paramStack.size(); i++) {
 			String[] arrayOfStrings = paramStack.get(i);
 			localStringBuilder.append(arrayOfStrings[1] + "->");
 		}
@@ -253,8 +252,7 @@ public class TabCategory extends Activity implements View.OnClickListener
 	// Adds the category to the path stack unless it is already on it
 	private void pushStack(int cid, String cname) {
 		for (int i = 0; i < comeBackPaths.size(); i++) {
-			String[] arrayOfStrings2 = (String[])this.comeBackPaths
-					.get(i);
+			String[] arrayOfStrings2 = this.comeBackPaths.get(i);
 			// Ids are compared as strings, so cid 12 matches "12". If the id is anywhere on the
 			// stack nothing is pushed, and revisiting an ancestor drops the entries above it.
 			if (arrayOfStrings2[0].equals(String.valueOf(cid))) {
@@ -335,7 +333,7 @@ public class TabCategory extends Activity implements View.OnClickListener
 						pushStack(0, getString(R.string.tab_category_title));
 						WindPPUtil.dialog(TabCategory.this,R.drawable.ic_launcher);
 					} else {
-						String[] arrayOfStrings = (String[]) comeBackPaths
+						String[] arrayOfStrings = comeBackPaths
 								.get(comeBackPaths.size() - 1);
 						// The parent id is already on the stack, so showing it again does not push
 						// a duplicate. A non-root parent is fetched from the server again.
@@ -479,8 +477,7 @@ public class TabCategory extends Activity implements View.OnClickListener
 			// An IconUrl that is null or one character long is skipped, and the image view is left
 			// as the recycled row had it.
 			if (localCategoryEntity.IconUrl != null && localCategoryEntity.IconUrl.length() > 1) {
-			if (localCategoryEntity.IconUrl.startsWith("http://") == true) {
-			} else {
+			if (!localCategoryEntity.IconUrl.startsWith("http://")) {
 				// Relative icon paths are resolved against the server host
 				localCategoryEntity.IconUrl = "http://"+StoryApplication.getInstance().getHttpServerHost().replace("/babyServer", "") + "/upfiles/catapics/" + localCategoryEntity.IconUrl;
 				LogUtil.i("localCategoryEntity.IconUrl2 ="+localCategoryEntity.IconUrl);
@@ -555,7 +552,7 @@ public class TabCategory extends Activity implements View.OnClickListener
 		}
 
 		public View getView(int position, View convertView, ViewGroup paramViewGroup) {
-			MediaEntity localMediaEntity = ((MediaEntity) this.list.get(position));
+			MediaEntity localMediaEntity = this.list.get(position);
 			ViewHolder localViewHolder1;
 			if (convertView == null) {
 				 convertView = this.inflater.inflate( R.layout.item_playing, null);
@@ -574,7 +571,7 @@ public class TabCategory extends Activity implements View.OnClickListener
 			// The row's entity is set as the tag on every bind because views are recycled, and the
 			// shared listener reads it to know which item was tapped.
 			localViewHolder1.btnLove.setTag(localMediaEntity);
-			if (!app.isFavorite(((MediaEntity)localMediaEntity).id))
+			if (!app.isFavorite(localMediaEntity.id))
 				localViewHolder1.btnLove.setBackgroundResource(R.drawable.btn_love_0);
 			else
 				{
@@ -627,13 +624,13 @@ public class TabCategory extends Activity implements View.OnClickListener
 					
 						MediaEntity localMediaEntity = (MediaEntity)paramAnonymousView.getTag();
 						// This toggles the favourite. WindPPUtil.ProcessAd runs only when adding.
-						if (app.isFavorite(((MediaEntity)localMediaEntity).id))
+						if (app.isFavorite(localMediaEntity.id))
 						{
-							app.removeFavorite(((MediaEntity)localMediaEntity).id);
+							app.removeFavorite(localMediaEntity.id);
 							paramAnonymousView.setBackgroundResource(R.drawable.btn_love_0);
 						}else{
 							WindPPUtil.ProcessAd(TabCategory.this);
-							app.addFavorite((MediaEntity)localMediaEntity);
+							app.addFavorite(localMediaEntity);
 							paramAnonymousView.setBackgroundResource(R.drawable.btn_love_1);
 							
 							Utility.showToast(TabCategory.this, "收藏 " + localMediaEntity.title + " 成功", Toast.LENGTH_SHORT);

@@ -314,8 +314,7 @@ public class TabFavorite extends Activity implements View.OnClickListener{
                 case R.id.btnLove:
                 	// Every row here is a favorite, so this always removes the item. It then
                 	// rebuilds the whole list with a new adapter.
-                	MediaEntity pl=(MediaEntity)v.getTag();
-                	app.removeFavorite(pl.id);
+                	app.removeFavorite(entity.id);
                 	TabFavorite.this.bindData();
                 	break;
                 // btnDone and any other id only show the "already downloaded" toast.

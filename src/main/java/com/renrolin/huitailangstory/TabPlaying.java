@@ -151,7 +151,6 @@ public class TabPlaying extends Activity implements View.OnClickListener {
 		}
 
 		public Object getItem(int paramInt) {
-			this.list.size(); 
 			return this.list.get(paramInt); 
 		}
 
@@ -238,11 +237,9 @@ public class TabPlaying extends Activity implements View.OnClickListener {
         
         // The list scrolls only when the current index is a valid track that is not already on
         // screen, so a visible row never jumps.
-        if ((currentPosition < 0) || (currentPosition >= adapter.getCount())
-           || ((currentPosition <= listview.getLastVisiblePosition())
-           && (currentPosition >= listview.getFirstVisiblePosition())))
-          ;
-        else
+        if ((currentPosition >= 0) && (currentPosition < adapter.getCount())
+           && ((currentPosition > listview.getLastVisiblePosition())
+           || (currentPosition < listview.getFirstVisiblePosition())))
         	listview.setSelection(adapter.currentPosition);
         
         if (listview.getCount() > 1)
@@ -568,10 +565,9 @@ public class TabPlaying extends Activity implements View.OnClickListener {
 	      localMediaAdapter.setCurrentPosition(position); 
 	      localMediaAdapter.notifyDataSetChanged();
 	      // Same rule as in bindData: scroll only to a valid index that is off screen.
-	      if ((position < 0) || (position >= localMediaAdapter.getCount())
-	         || ((position <= this.listview.getLastVisiblePosition()) 
-	           && (position >= this.listview.getFirstVisiblePosition())));
-	      else{  
+	      if ((position >= 0) && (position < localMediaAdapter.getCount())
+	         && ((position > this.listview.getLastVisiblePosition())
+	           || (position < this.listview.getFirstVisiblePosition()))) {
 	    	  this.listview.setSelection(position); 
 	      }
 	    } 
@@ -951,7 +947,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
           JSONObject localJSONObject = (JSONObject)new JSONParser().parse(paramResponsePacket.ResponseHTML);
           localJSONArray = (JSONArray)localJSONObject.get("Items");
           app.saveMedias(StoryApplication.CATEGORY_HOT, localJSONArray.toJSONString());
-          ArrayList localArrayList = new ArrayList();
+          ArrayList<MediaEntity> localArrayList = new ArrayList<MediaEntity>();
           
           for (int i = 0; i<localJSONArray.size(); ++i){
 	            
@@ -1120,8 +1116,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
         // A successful body, empty or not, goes to setMenuList. On error only the wait dialog is
         // closed.
         if (paramResponsePacket.Error == null){
-        	String str;
-        	str = paramResponsePacket.ResponseHTML;
+        	String str = paramResponsePacket.ResponseHTML;
         	if (str.equals("")){
                 Utility.setMenuList(TabPlaying.this, "");
               }
@@ -1222,7 +1217,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
 		public View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
 		{
 	        MediaAdapter.ViewHolder localViewHolder;
-	        MediaEntity file = (MediaEntity) list.get(paramInt); 
+	        MediaEntity file = list.get(paramInt); 
 	          if (paramView == null)
 	          {   
 	            paramView = this.inflater.inflate(R.layout.item_playing, null);

@@ -489,8 +489,7 @@ public class TabSetting extends Activity implements View.OnClickListener {
         Intent intent;
         switch (viewId) {
         case R.id.btnBird:
-        	intent = new Intent(this,
-					com.renrolin.huitailangstory.AppsUnion.class);
+        	intent = new Intent(this, AppsUnion.class);
 			startActivity(intent);
             break;
         case R.id.pnlAbout:

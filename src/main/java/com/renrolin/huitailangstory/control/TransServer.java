@@ -31,10 +31,9 @@ public class TransServer {
 	public static final int CONNECTION_TIMEOUT = 30000;
 	private String serverAddress;
 	/**
-	 * Charset names are case-insensitive, so this is GBK; it is used for both the form body and
-	 * the response text.
+	 * Used for both the form body and the response text.
 	 */
-	private String charset = "GBk";
+	private String charset = "GBK";
 
 	public TransServer(String serverUrl) {
 		this.serverAddress = serverUrl;
@@ -60,21 +59,18 @@ public class TransServer {
 				+ "&ClientOS=" + request.clientOS + "&ArgLen=" +String
 				.valueOf(request.arguments.size()));
 
-		int i;
-		for ( i = 0; i < request.arguments.size(); i++) {
+		for (int i = 0; i < request.arguments.size(); i++) {
 			// Each argument is sent via toString(), so a null argument throws NullPointerException
 			// here.
 			formParams.add(new BasicNameValuePair("Arg" + (i + 1), request
 					.getArgument(i).toString()));
 			LogUtil.d(request.action+":&Arg" + (i + 1) + "=" + request.getArgument(i).toString());
 		}
-		if (i >= request.arguments.size()) {
-			HttpParams httpParameters = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(httpParameters,
-					CONNECTION_TIMEOUT);
-			HttpConnectionParams.setSoTimeout(httpParameters, SO_TIMEOUT);
-			httpclient = new DefaultHttpClient(httpParameters);
-		}
+		HttpParams httpParameters = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(httpParameters,
+				CONNECTION_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParameters, SO_TIMEOUT);
+		httpclient = new DefaultHttpClient(httpParameters);
 		try {
 			httppost.setEntity(new UrlEncodedFormEntity(formParams, charset));
 			HttpResponse response = httpclient.execute(httppost);

@@ -40,8 +40,7 @@ public class DefaultPlayerEngine implements PlayerEngine {
                 if (mCurrentMediaPlayer != null) {
                     // Local files need no buffering, so every tick reports them as fully buffered.
                     if (mCurrentMediaPlayer.playWithLocalFile) {
-                        int iPercent = 100;
-                        mPlayerEngineListener.onTrackBuffering(iPercent);
+                        mPlayerEngineListener.onTrackBuffering(100);
                     }
                     if (null != mCurrentMediaPlayer && mCurrentMediaPlayer.isPlaying()) {
                         mPlayerEngineListener.onTrackProgress(mCurrentMediaPlayer.getCurrentPosition()
@@ -281,7 +280,7 @@ public class DefaultPlayerEngine implements PlayerEngine {
             return false;
         }
         // A preparing player always counts as not playing.
-        return (!mCurrentMediaPlayer.preparing) ? mCurrentMediaPlayer.isPlaying() : false;
+        return !mCurrentMediaPlayer.preparing && mCurrentMediaPlayer.isPlaying();
     }
 
     public boolean isPlayingLocal() {
@@ -443,7 +442,7 @@ public class DefaultPlayerEngine implements PlayerEngine {
 
     public boolean useProxy() {
         // True only when a proxy is set and running.
-        return ((proxy == null) || (!proxy.isRunning())) ? false : true;
+        return proxy != null && proxy.isRunning();
     }
 
     /**

@@ -75,7 +75,6 @@ public class SogouParser implements ISearchParser {
 		while (matcher.find()) {
 
 			column++;
-			matcher.group();
 			// 每行以cbbox列开始
 			if (matcher.group().startsWith("<td  class=\"cbbox\">")) {
 				MediaEntity node = new MediaEntity();

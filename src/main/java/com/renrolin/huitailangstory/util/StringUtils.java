@@ -139,7 +139,6 @@ public class StringUtils {
 		String flag = ":";
 		String minute = (seconds / 60) + flag;
 		int sec = seconds % 60;
-		new StringBuilder(minute);
 		if (sec < 10) {
 			minute = minute + "0" + sec;
 		} else {

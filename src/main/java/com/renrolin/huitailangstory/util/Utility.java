@@ -413,7 +413,7 @@ public class Utility {
 			boolean isRoaming = info.isRoaming();
 			netState |= isRoaming;
 		}
-		return netState == true;
+		return netState;
 	}
 
 	public static void println(String text) {
@@ -648,9 +648,8 @@ public class Utility {
 	 */
 	public static void showWaitDialog(Context context, int messageId,
 			final AsyncTask task) {
-		Context mContext = context;
-		progressDialog = new ProgressDialog(mContext);
-		progressDialog.setMessage(mContext.getString(messageId));
+		progressDialog = new ProgressDialog(context);
+		progressDialog.setMessage(context.getString(messageId));
 		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(task != null);
 		progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
