@@ -67,12 +67,12 @@ public class TabCategory extends Activity implements View.OnClickListener
 	private long exitTime = 0;
 	private GridView grdView = null;
 	
-	private void bindData(int cid, String cName, List<CategoryEntity> paramList)
+	private void bindData(int cid, String cName, List<CategoryEntity> categorys)
 	{
-		if (paramList != null) {
-			LogUtil.i(" bindData..paramList.size=" + paramList.size());
+		if (categorys != null) {
+			LogUtil.i(" bindData..categorys.size=" + categorys.size());
 		} else {
-			LogUtil.i(" bindData..paramList.size= null");
+			LogUtil.i(" bindData..categorys.size= null");
 		}
 
 		labTitle.setText(cName);
@@ -87,27 +87,27 @@ public class TabCategory extends Activity implements View.OnClickListener
 
 		// The adapter is created once and reused. reload swaps in the caller's list reference, so
 		// addItem, clear and removeItem change that same list.
-		CategoryAdapter localCategoryAdapter = (CategoryAdapter)grdView.getAdapter();
-		if (localCategoryAdapter == null) {
+		CategoryAdapter adapter = (CategoryAdapter)grdView.getAdapter();
+		if (adapter == null) {
 			LogUtil.i(" bindData.setAdapter.");
-			localCategoryAdapter = new CategoryAdapter(paramList);			
-			grdView.setAdapter(localCategoryAdapter);
+			adapter = new CategoryAdapter(categorys);			
+			grdView.setAdapter(adapter);
 		} else {
 			LogUtil.i(" bindData.reload.");
-			localCategoryAdapter.reload(paramList);
-			localCategoryAdapter.notifyDataSetChanged();
+			adapter.reload(categorys);
+			adapter.notifyDataSetChanged();
 		}
 		// Each bind scrolls back to the first item.
-		if (localCategoryAdapter.getCount() > 0)
+		if (adapter.getCount() > 0)
 			grdView.setSelection(0);
 	}
 
-	private void bindMediasData(int cid, String cName, List<MediaEntity> paramList)
+	private void bindMediasData(int cid, String cName, List<MediaEntity> medias)
 	{
-		if (paramList != null) {
-			LogUtil.i("bindMediasData.paramList=" + paramList.size());
+		if (medias != null) {
+			LogUtil.i("bindMediasData.medias=" + medias.size());
 		} else {
-			LogUtil.i("bindMediasData.paramList=null");
+			LogUtil.i("bindMediasData.medias=null");
 		}
 		labTitle.setText(cName);
 		labTitle.setTag(cid);
@@ -119,18 +119,18 @@ public class TabCategory extends Activity implements View.OnClickListener
 		grdView.setVisibility(View.GONE);
 		
 
-		MediaAdapter localMediaAdapter = (MediaAdapter) this.list
+		MediaAdapter adapter = (MediaAdapter) this.list
 				.getAdapter();
-		if (localMediaAdapter == null) {
-			LogUtil.i("bindMediasData.new localMediaAdapter");
-			localMediaAdapter = new MediaAdapter(paramList);
-			this.list.setAdapter(localMediaAdapter);
+		if (adapter == null) {
+			LogUtil.i("bindMediasData.new adapter");
+			adapter = new MediaAdapter(medias);
+			this.list.setAdapter(adapter);
 		} else {
-			LogUtil.i("bindMediasData.new localMediaAdapter.notifyDataSetChanged()");
-			localMediaAdapter.reload(paramList);
-			localMediaAdapter.notifyDataSetChanged();
+			LogUtil.i("bindMediasData.new adapter.notifyDataSetChanged()");
+			adapter.reload(medias);
+			adapter.notifyDataSetChanged();
 		}
-		if (localMediaAdapter.getCount() > 0){
+		if (adapter.getCount() > 0){
 			this.list.setSelection(0);
 		}
 		btnBack.setVisibility(View.VISIBLE);
@@ -144,13 +144,13 @@ public class TabCategory extends Activity implements View.OnClickListener
 			btnBack.setVisibility(View.GONE);
 			// The root listing is served from the app cache when present. Otherwise it is fetched
 			// with the stored version.
-			List<CategoryEntity> localList = app.getCategorys(cid);
-			LogUtil.i(" gotoShowCategorys.localList." + localList);
+			List<CategoryEntity> categorys = app.getCategorys(cid);
+			LogUtil.i(" gotoShowCategorys.categorys." + categorys);
 
-			if (localList == null) {
+			if (categorys == null) {
 				requestCategorys(cid, cName, version);
 			} else {
-				bindData(cid, cName, localList);
+				bindData(cid, cName, categorys);
 				btnBack.setVisibility(View.VISIBLE);
 			}
 		} else {
@@ -162,9 +162,9 @@ public class TabCategory extends Activity implements View.OnClickListener
 	}
 
 	private void gotoShowMedias(int cid, String cname) {
-		List<MediaEntity> localList = app.getMedias(cid);
-		if (localList != null) {
-			bindMediasData(cid, cname, localList);
+		List<MediaEntity> medias = app.getMedias(cid);
+		if (medias != null) {
+			bindMediasData(cid, cname, medias);
 
 			app.getCategoryVersion(cid);
 		} else {
@@ -190,22 +190,22 @@ public class TabCategory extends Activity implements View.OnClickListener
 		
 		grdView = (GridView)findViewById(R.id.gridView1);
 		grdView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> paramAnonymousAdapterView,
-					View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong)
+			public void onItemClick(AdapterView<?> parent,
+					View view, int position, long id)
 			{
-				LogUtil.i("grdView.onclick:" + paramAnonymousInt);
-				CategoryEntity localCategoryEntity = (CategoryEntity) paramAnonymousAdapterView
-						.getAdapter().getItem(paramAnonymousInt);
-				if (localCategoryEntity != null)
-					LogUtil.i("grdView.localCategoryEntity:"
-							+ localCategoryEntity.title + ",haschild=" + localCategoryEntity.hasChild);
+				LogUtil.i("grdView.onclick:" + position);
+				CategoryEntity category = (CategoryEntity) parent
+						.getAdapter().getItem(position);
+				if (category != null)
+					LogUtil.i("grdView.category:"
+							+ category.title + ",haschild=" + category.hasChild);
 				else {
-					LogUtil.i("grdView.localCategoryEntity:null");
+					LogUtil.i("grdView.category:null");
 				}
-				if (localCategoryEntity.hasChild) {
-					gotoShowCategorys(localCategoryEntity.id, localCategoryEntity.title);
+				if (category.hasChild) {
+					gotoShowCategorys(category.id, category.title);
 				} else {
-					gotoShowMedias(localCategoryEntity.id, localCategoryEntity.title);
+					gotoShowMedias(category.id, category.title);
 				}
 			}
 		});
@@ -213,12 +213,12 @@ public class TabCategory extends Activity implements View.OnClickListener
 		this.list = ((ListView) findViewById(R.id.listView1));
 		this.list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt,long paramAnonymousLong){
-                final MediaEntity localMediaEntity = (MediaEntity)((MediaAdapter)paramAnonymousAdapterView.getAdapter())
-                        .getItem(paramAnonymousInt-list.getHeaderViewsCount());
+            public void onItemClick(AdapterView<?> parent, View view, int position,long id){
+                final MediaEntity media = (MediaEntity)((MediaAdapter)parent.getAdapter())
+                        .getItem(position-list.getHeaderViewsCount());
                 
-                Playlist p=new Playlist(((MediaAdapter)paramAnonymousAdapterView.getAdapter()).getAllItem());
-                p.select(paramAnonymousInt);
+                Playlist p=new Playlist(((MediaAdapter)parent.getAdapter()).getAllItem());
+                p.select(position);
                 app.getPlayerEngineInterface().openPlaylist(p);
                 app.getPlayerEngineInterface().play();
                 
@@ -226,9 +226,9 @@ public class TabCategory extends Activity implements View.OnClickListener
                 // on that.
                 app.setPlayingCategory((Integer)labTitle.getTag());
                 app.setPlayingCategoryName(labTitle.getText().toString());
-                app.setLastPlaying(paramAnonymousInt);
+                app.setLastPlaying(position);
                 app.setIsFromCategory(true);
-                app.setDuration(localMediaEntity.duration);
+                app.setDuration(media.duration);
                 
                 // Once playback starts, switch to tab 0.
                 AppConstants.mActivity.JumpToActivity(0);
@@ -239,32 +239,32 @@ public class TabCategory extends Activity implements View.OnClickListener
 	/**
 	 * Logs the stacked names joined by "->", for example "Root->Songs->".
 	 */
-	private void printStack(String debugInfo, Stack<String[]> paramStack)
+	private void printStack(String debugInfo, Stack<String[]> stack)
 	{
-		StringBuilder localStringBuilder = new StringBuilder();
-		for (int i = 0; i < paramStack.size(); i++) {
-			String[] arrayOfStrings = paramStack.get(i);
-			localStringBuilder.append(arrayOfStrings[1] + "->");
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < stack.size(); i++) {
+			String[] path = stack.get(i);
+			names.append(path[1] + "->");
 		}
-		Utility.println(debugInfo + ":" + localStringBuilder.toString());
+		Utility.println(debugInfo + ":" + names.toString());
 	}
 
 	// Adds the category to the path stack unless it is already on it
 	private void pushStack(int cid, String cname) {
 		for (int i = 0; i < comeBackPaths.size(); i++) {
-			String[] arrayOfStrings2 = this.comeBackPaths.get(i);
+			String[] path = this.comeBackPaths.get(i);
 			// Ids are compared as strings, so cid 12 matches "12". If the id is anywhere on the
 			// stack nothing is pushed, and revisiting an ancestor drops the entries above it.
-			if (arrayOfStrings2[0].equals(String.valueOf(cid))) {
+			if (path[0].equals(String.valueOf(cid))) {
 				comeBackPaths.setSize(i + 1);
 				return;
 			}
 		}
 
-		String[] arrayOfStrings1 = new String[2];
-		arrayOfStrings1[0] = String.valueOf(cid);
-		arrayOfStrings1[1] = cname;
-		this.comeBackPaths.push(arrayOfStrings1);
+		String[] path = new String[2];
+		path[0] = String.valueOf(cid);
+		path[1] = cname;
+		this.comeBackPaths.push(path);
 	}
 
 	private void requestCategorys(int cid, String cname, int version) {
@@ -281,11 +281,11 @@ public class TabCategory extends Activity implements View.OnClickListener
 		if (version <= 0) {
 			Utility.showWaitDialog(this, R.string.alert_wait, this.asyncTaskRequest);
 		}
-		RequestPacket localRequestPacket = new RequestPacket();
-		localRequestPacket.action = "GetStoryCategorysWithNewVersion";
-		localRequestPacket.addArgument(cid);
-		localRequestPacket.addArgument(version);
-		this.asyncTaskRequest.execute(new RequestPacket[] { localRequestPacket });
+		RequestPacket request = new RequestPacket();
+		request.action = "GetStoryCategorysWithNewVersion";
+		request.addArgument(cid);
+		request.addArgument(version);
+		this.asyncTaskRequest.execute(new RequestPacket[] { request });
 	}
 
 	private void requestMedias(int cid, String cname, int version) {
@@ -298,17 +298,17 @@ public class TabCategory extends Activity implements View.OnClickListener
 		if (version <= 0) {
 			Utility.showWaitDialog(this, R.string.alert_wait, this.asyncTaskRequestMedias);
 		}
-		RequestPacket localRequestPacket = new RequestPacket();
-		localRequestPacket.action = "GetStorysWithNewVersion";
-		localRequestPacket.addArgument(cid);
-		localRequestPacket.addArgument(version);
+		RequestPacket request = new RequestPacket();
+		request.action = "GetStorysWithNewVersion";
+		request.addArgument(cid);
+		request.addArgument(version);
 		this.asyncTaskRequestMedias
-				.execute(new RequestPacket[] { localRequestPacket });
+				.execute(new RequestPacket[] { request });
 	}
 
-	public void onClick(View paramView)
+	public void onClick(View view)
 	{
-		switch (paramView.getId())
+		switch (view.getId())
 		{
 		
 		case R.id.btnBird:
@@ -333,12 +333,12 @@ public class TabCategory extends Activity implements View.OnClickListener
 						pushStack(0, getString(R.string.tab_category_title));
 						WindPPUtil.dialog(TabCategory.this,R.drawable.ic_launcher);
 					} else {
-						String[] arrayOfStrings = comeBackPaths
+						String[] path = comeBackPaths
 								.get(comeBackPaths.size() - 1);
 						// The parent id is already on the stack, so showing it again does not push
 						// a duplicate. A non-root parent is fetched from the server again.
-						gotoShowCategorys(Integer.parseInt(arrayOfStrings[0]),
-								arrayOfStrings[1]);
+						gotoShowCategorys(Integer.parseInt(path[0]),
+								path[1]);
 					}
 				}
 			break;
@@ -349,12 +349,12 @@ public class TabCategory extends Activity implements View.OnClickListener
 				// The default branch handles btnSearch and any other id. An empty keyword marks
 				// the field with an error instead of opening the search.
 				if (txtKeyword.getText().length() > 0) {
-					Intent localIntent = new Intent(this, TabSearch.class);
-					localIntent.putExtra("Keyword", this.txtKeyword.getText().toString());
+					Intent intent = new Intent(this, TabSearch.class);
+					intent.putExtra("Keyword", this.txtKeyword.getText().toString());
 					// CLEAR_TOP brings an existing TabSearch in the task to the front rather than
 					// stacking another one.
-					localIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(localIntent);
+					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(intent);
 				} else {
 					txtKeyword.setError(getString(R.string.alert_miss_input));
 				}
@@ -364,8 +364,8 @@ public class TabCategory extends Activity implements View.OnClickListener
 		}
 	}
 
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		LogUtil.d("xt-debug","TabCategory1"+new Date());
 		this.app = StoryApplication.getInstance();
 		setContentView(R.layout.tabcategory);
@@ -374,9 +374,9 @@ public class TabCategory extends Activity implements View.OnClickListener
 		LogUtil.d("xt-debug","TabCategory2"+new Date());
 	}
 
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		if (paramInt == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// With one level left, the back button is hidden first. onClick then pops, re-pushes
 			// the root and shows the dialog.
 			if (comeBackPaths.size() == 1){
@@ -386,7 +386,7 @@ public class TabCategory extends Activity implements View.OnClickListener
 
 			return true;
 		}
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	protected void onPause()
@@ -412,8 +412,8 @@ public class TabCategory extends Activity implements View.OnClickListener
 			this.inflater = TabCategory.this .getLayoutInflater();
 		}
 
-		public void addItem(CategoryEntity args) {
-			this.list.add(args);
+		public void addItem(CategoryEntity category) {
+			this.list.add(category);
 		}
 
 		public void clear() {
@@ -432,34 +432,34 @@ public class TabCategory extends Activity implements View.OnClickListener
 			return this.list.size();
 		}
 
-		public Object getItem(int args) {
+		public Object getItem(int position) {
 			// Positions past the end return null, while a negative position throws.
-			if (args < this.list.size()) {
-				return this.list.get(args);
+			if (position < this.list.size()) {
+				return this.list.get(position);
 			} else {
 				return null;
 			}
 		}
 
-		public long getItemId(int paramInt) {
-			return paramInt;
+		public long getItemId(int position) {
+			return position;
 		}
 
-		public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
-			CategoryEntity localCategoryEntity = this.list.get(paramInt);
+		public View getView(int position, View convertView, ViewGroup parent) {
+			CategoryEntity category = this.list.get(position);
 			LogUtil.i("CategoryAdapter.getview..");
-			ViewHolder localViewHolder1;
-			if (paramView == null) {
-				 paramView = this.inflater.inflate( R.layout.item_category, null);
-				localViewHolder1 =new ViewHolder();
-				localViewHolder1.labTitle = ((TextView) paramView.findViewById(R.id.labTitle));
-				localViewHolder1.imgIcon = ((AutoImageView)paramView.findViewById(R.id.imgIcon));
+			ViewHolder holder;
+			if (convertView == null) {
+				 convertView = this.inflater.inflate( R.layout.item_category, null);
+				holder =new ViewHolder();
+				holder.labTitle = ((TextView) convertView.findViewById(R.id.labTitle));
+				holder.imgIcon = ((AutoImageView)convertView.findViewById(R.id.imgIcon));
 
 				// Set only on a newly inflated view. Only a load with isNet false redraws the
 				// grid.
-				if (localViewHolder1.imgIcon.getOnImageDownloadedListener() == null){
+				if (holder.imgIcon.getOnImageDownloadedListener() == null){
 					
-					localViewHolder1.imgIcon.setOnImageDownloadedListener(new OnImageDownloadedListener() {
+					holder.imgIcon.setOnImageDownloadedListener(new OnImageDownloadedListener() {
 				        @Override
 				        public void OnImageDownloaded(String url, String sdcardPath, boolean isNet) {
 				        	
@@ -469,31 +469,31 @@ public class TabCategory extends Activity implements View.OnClickListener
 				        }
 				     });
 				}
-				paramView.setTag(localViewHolder1);
+				convertView.setTag(holder);
 			} else {
-				localViewHolder1 = (ViewHolder)paramView.getTag();
+				holder = (ViewHolder)convertView.getTag();
 			}
-			LogUtil.i("localCategoryEntity.IconUrl ="+localCategoryEntity.IconUrl);
+			LogUtil.i("category.IconUrl ="+category.IconUrl);
 			// An IconUrl that is null or one character long is skipped, and the image view is left
 			// as the recycled row had it.
-			if (localCategoryEntity.IconUrl != null && localCategoryEntity.IconUrl.length() > 1) {
-			if (!localCategoryEntity.IconUrl.startsWith("http://")) {
+			if (category.IconUrl != null && category.IconUrl.length() > 1) {
+			if (!category.IconUrl.startsWith("http://")) {
 				// Relative icon paths are resolved against the server host
-				localCategoryEntity.IconUrl = "http://"+StoryApplication.getInstance().getHttpServerHost().replace("/babyServer", "") + "/upfiles/catapics/" + localCategoryEntity.IconUrl;
-				LogUtil.i("localCategoryEntity.IconUrl2 ="+localCategoryEntity.IconUrl);
+				category.IconUrl = "http://"+StoryApplication.getInstance().getHttpServerHost().replace("/babyServer", "") + "/upfiles/catapics/" + category.IconUrl;
+				LogUtil.i("category.IconUrl2 ="+category.IconUrl);
 			}
-			localViewHolder1.imgIcon.setImageURL(localCategoryEntity.IconUrl);
+			holder.imgIcon.setImageURL(category.IconUrl);
 			}
-			localViewHolder1.labTitle.setText(localCategoryEntity.title);
-			return paramView;
+			holder.labTitle.setText(category.title);
+			return convertView;
 		}
 
-		public void reload(List<CategoryEntity> paramList) {
-			this.list = paramList;
+		public void reload(List<CategoryEntity> list) {
+			this.list = list;
 		}
 
-		public void removeItem(int paramInt) {
-			this.list.remove(paramInt);
+		public void removeItem(int position) {
+			this.list.remove(position);
 		}
 
 		private class ViewHolder {
@@ -517,8 +517,8 @@ public class TabCategory extends Activity implements View.OnClickListener
 			this.inflater = TabCategory.this.getLayoutInflater();
 		}
 
-		public void addItem(MediaEntity paramMediaEntity) {
-			this.list.add(paramMediaEntity);
+		public void addItem(MediaEntity media) {
+			this.list.add(media);
 		}
 
 		public void clear() {
@@ -547,62 +547,62 @@ public class TabCategory extends Activity implements View.OnClickListener
 			return null;
 		}
 
-		public long getItemId(int paramInt) {
-			return paramInt;
+		public long getItemId(int position) {
+			return position;
 		}
 
-		public View getView(int position, View convertView, ViewGroup paramViewGroup) {
-			MediaEntity localMediaEntity = this.list.get(position);
-			ViewHolder localViewHolder1;
+		public View getView(int position, View convertView, ViewGroup parent) {
+			MediaEntity media = this.list.get(position);
+			ViewHolder holder;
 			if (convertView == null) {
 				 convertView = this.inflater.inflate( R.layout.item_playing, null);
-				localViewHolder1 = new ViewHolder();
-				localViewHolder1.labTitle = ((TextView)convertView.findViewById(R.id.labTitle));
-				localViewHolder1.labDurable = ((TextView) convertView.findViewById(R.id.labdurable));
-				localViewHolder1.btnLove = ((Button) convertView.findViewById(R.id.btnLove));
+				holder = new ViewHolder();
+				holder.labTitle = ((TextView)convertView.findViewById(R.id.labTitle));
+				holder.labDurable = ((TextView) convertView.findViewById(R.id.labdurable));
+				holder.btnLove = ((Button) convertView.findViewById(R.id.btnLove));
 				
 				// One listener is shared by every row's love button.
-				localViewHolder1.btnLove.setOnClickListener(this.onClickListener);
-				convertView.setTag(localViewHolder1);
+				holder.btnLove.setOnClickListener(this.onClickListener);
+				convertView.setTag(holder);
 			} else {
-				localViewHolder1 = (ViewHolder) convertView.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 			
 			// The row's entity is set as the tag on every bind because views are recycled, and the
 			// shared listener reads it to know which item was tapped.
-			localViewHolder1.btnLove.setTag(localMediaEntity);
-			if (!app.isFavorite(localMediaEntity.id))
-				localViewHolder1.btnLove.setBackgroundResource(R.drawable.btn_love_0);
+			holder.btnLove.setTag(media);
+			if (!app.isFavorite(media.id))
+				holder.btnLove.setBackgroundResource(R.drawable.btn_love_0);
 			else
 				{
 				
-				localViewHolder1.btnLove.setBackgroundResource(R.drawable.btn_love_1);
+				holder.btnLove.setBackgroundResource(R.drawable.btn_love_1);
 				}
-			localViewHolder1.labTitle.setText(localMediaEntity.title);
-			localViewHolder1.labDurable.setText(StringUtils.secondsToString(localMediaEntity.duration));
+			holder.labTitle.setText(media.title);
+			holder.labDurable.setText(StringUtils.secondsToString(media.duration));
 			// Downloaded items are shown with a highlighted duration
-			String str = FileUtils.getFileName(localMediaEntity.url);
+			String fileName = FileUtils.getFileName(media.url);
 			 // The file name is taken from the media URL. A file of that name under APP_DIR marks
 			 // the item as downloaded.
-			 if (!FileUtils.isFileExist(Utility.APP_DIR + str)) {
-				localViewHolder1.labDurable.setTextColor(TabCategory.this.getResources().getColor(R.color.list_item_durable_general));
+			 if (!FileUtils.isFileExist(Utility.APP_DIR + fileName)) {
+				holder.labDurable.setTextColor(TabCategory.this.getResources().getColor(R.color.list_item_durable_general));
 			}
 			else{
-				localViewHolder1.labDurable.setTextColor(TabCategory.this.getResources().getColor(R.color.list_item_durable_light));
+				holder.labDurable.setTextColor(TabCategory.this.getResources().getColor(R.color.list_item_durable_light));
 			}
 			return convertView;
 		}
 
-		public void reload(List<MediaEntity> paramList) {
-			this.list = paramList;
+		public void reload(List<MediaEntity> list) {
+			this.list = list;
 		}
 
 		public void removeItem(int position) {
 			this.list.remove(position);
 		}
 
-		public void setCurrentPosition(int paramInt) {
-			this.currentPosition = paramInt;
+		public void setCurrentPosition(int currentPosition) {
+			this.currentPosition = currentPosition;
 		}
 
 		private class ViewHolder {
@@ -616,24 +616,24 @@ public class TabCategory extends Activity implements View.OnClickListener
 		private View.OnClickListener onClickListener = new View.OnClickListener(){
 
 		
-			public void onClick(View paramAnonymousView)
+			public void onClick(View view)
 			{
-				switch (paramAnonymousView.getId())
+				switch (view.getId())
 				{
 				case R.id.btnLove:
 					
-						MediaEntity localMediaEntity = (MediaEntity)paramAnonymousView.getTag();
+						MediaEntity media = (MediaEntity)view.getTag();
 						// This toggles the favourite. WindPPUtil.ProcessAd runs only when adding.
-						if (app.isFavorite(localMediaEntity.id))
+						if (app.isFavorite(media.id))
 						{
-							app.removeFavorite(localMediaEntity.id);
-							paramAnonymousView.setBackgroundResource(R.drawable.btn_love_0);
+							app.removeFavorite(media.id);
+							view.setBackgroundResource(R.drawable.btn_love_0);
 						}else{
 							WindPPUtil.ProcessAd(TabCategory.this);
-							app.addFavorite(localMediaEntity);
-							paramAnonymousView.setBackgroundResource(R.drawable.btn_love_1);
+							app.addFavorite(media);
+							view.setBackgroundResource(R.drawable.btn_love_1);
 							
-							Utility.showToast(TabCategory.this, "收藏 " + localMediaEntity.title + " 成功", Toast.LENGTH_SHORT);
+							Utility.showToast(TabCategory.this, "收藏 " + media.title + " 成功", Toast.LENGTH_SHORT);
 						}	
 					
 					break;
@@ -654,26 +654,26 @@ public class TabCategory extends Activity implements View.OnClickListener
 		}
 
 		@Override
-		protected ResponsePacket doInBackground(RequestPacket[] arrayOfTransPacket) {
-			final ResponsePacket localResponsePacket = new ResponsePacket();
-			RequestPacket localTransPacket = arrayOfTransPacket[0];
+		protected ResponsePacket doInBackground(RequestPacket[] requests) {
+			final ResponsePacket packet = new ResponsePacket();
+			RequestPacket request = requests[0];
 
-			TransServer localTransServer = new TransServer(StoryApplication.getInstance().getHttpServerHost());
+			TransServer server = new TransServer(StoryApplication.getInstance().getHttpServerHost());
 			// The handler writes into this packet, and doInBackground returns it right after
 			// request, so the result holds data only if request calls the handler before
 			// returning. The packet is final so the anonymous handler can assign to it.
-			localTransServer.request(localTransPacket, new ResponseHandler() {
+			server.request(request, new ResponseHandler() {
 				@Override
 				public void onError(Object sender, RequestPacket requester, Exception exception) {
-					localResponsePacket.Error = new ResponseError();
+					packet.Error = new ResponseError();
 					// This is an exact class match, so a subclass of ServerException is reported
 					// as a network error.
 					if (exception.getClass().equals(ServerException.class)) {
-						localResponsePacket.Error.Code = R.string.error_ServerErr;
-						localResponsePacket.Error.Message = TabCategory.this.getString(R.string.error_ServerErr);
+						packet.Error.Code = R.string.error_ServerErr;
+						packet.Error.Message = TabCategory.this.getString(R.string.error_ServerErr);
 					} else {
-						localResponsePacket.Error.Message = TabCategory.this.getString(R.string.error_NetWorkErr);
-						localResponsePacket.Error.Code = R.string.error_NetWorkErr;
+						packet.Error.Message = TabCategory.this.getString(R.string.error_NetWorkErr);
+						packet.Error.Code = R.string.error_NetWorkErr;
 					}
 				}
 
@@ -682,53 +682,53 @@ public class TabCategory extends Activity implements View.OnClickListener
 					// A body that parses as an error wins, and ResponseHTML is then left unset.
 					// onPostExecute checks Error first, so it never reads ResponseHTML in that
 					// case.
-					localResponsePacket.Error = ResponseError.parseJson(response);
-					if (localResponsePacket.Error == null) {
-						localResponsePacket.ResponseHTML = response;
-						if (localResponsePacket.ResponseHTML.trim().length() > 0) {
+					packet.Error = ResponseError.parseJson(response);
+					if (packet.Error == null) {
+						packet.ResponseHTML = response;
+						if (packet.ResponseHTML.trim().length() > 0) {
 							try {
 								
-								JSONParser localJSONParser = new JSONParser();
-								JSONObject localJSONObject = (JSONObject) localJSONParser.parse(localResponsePacket.ResponseHTML);
+								JSONParser parser = new JSONParser();
+								JSONObject json = (JSONObject) parser.parse(packet.ResponseHTML);
 								
 								// Expected reply shape: {Version, Items:[{Id, Title, Total,
 								// HasChild, IconUrl, Version}]}. Only ParseException is caught
 								// here.
-								int version = Integer.parseInt(localJSONObject.get("Version").toString());
+								int version = Integer.parseInt(json.get("Version").toString());
 								app.setCategoryVersion(cid, version);
-								JSONArray itemArray = (JSONArray) localJSONObject.get("Items");
-								List<CategoryEntity> paramList1 = new ArrayList<CategoryEntity>();
+								JSONArray itemArray = (JSONArray) json.get("Items");
+								List<CategoryEntity> categorys = new ArrayList<CategoryEntity>();
 								for (int i = 0; i < itemArray.size(); i++) {
 									JSONObject itemObj = (JSONObject) itemArray.get(i);
-									CategoryEntity localCategoryEntity = new CategoryEntity();
-									        localCategoryEntity.id = Integer.parseInt(itemObj.get("Id").toString());
-											localCategoryEntity.title = (String) itemObj.get("Title");
-											localCategoryEntity.total = Integer.parseInt(itemObj.get("Total").toString());
+									CategoryEntity category = new CategoryEntity();
+									        category.id = Integer.parseInt(itemObj.get("Id").toString());
+											category.title = (String) itemObj.get("Title");
+											category.total = Integer.parseInt(itemObj.get("Total").toString());
 											// parseBoolean gives true only for "true" (any case).
 											// Any other text gives false, so the item opens as a
 											// media list.
-											localCategoryEntity.hasChild = Boolean.parseBoolean(itemObj.get("HasChild").toString());
-									        localCategoryEntity.IconUrl = (String) itemObj.get("IconUrl");
-											localCategoryEntity.version = Integer.parseInt(itemObj.get("Version").toString());
-											paramList1.add(localCategoryEntity);
+											category.hasChild = Boolean.parseBoolean(itemObj.get("HasChild").toString());
+									        category.IconUrl = (String) itemObj.get("IconUrl");
+											category.version = Integer.parseInt(itemObj.get("Version").toString());
+											categorys.add(category);
 									
 								}
 								// The raw Items JSON is cached per category id, not the parsed
 								// list.
 								app.saveCategorys(cid, itemArray.toJSONString());
-								localResponsePacket.Result = paramList1;
+								packet.Result = categorys;
 							} catch (ParseException e) {
 								Utility.printStackTrace(e);
-								localResponsePacket.Error = new ResponseError();
-								localResponsePacket.Error.Code = R.string.error_parsejson_fail;
-								localResponsePacket.Error.Message = TabCategory.this
+								packet.Error = new ResponseError();
+								packet.Error.Code = R.string.error_parsejson_fail;
+								packet.Error.Message = TabCategory.this
 										.getString(R.string.error_parsejson_fail);
 							}
 						}
 					}
 				}
 			});
-			return localResponsePacket;
+			return packet;
 		}
 
 		@Override
@@ -738,22 +738,22 @@ public class TabCategory extends Activity implements View.OnClickListener
 		}
 
 		@Override
-		protected void onPostExecute(ResponsePacket paramResponsePacket) {
-			if (paramResponsePacket.Error != null) {
-				Utility.showToast(TabCategory.this, paramResponsePacket.Error.Message, Toast.LENGTH_LONG);
+		protected void onPostExecute(ResponsePacket packet) {
+			if (packet.Error != null) {
+				Utility.showToast(TabCategory.this, packet.Error.Message, Toast.LENGTH_LONG);
 			} else {
 				// A reply with no error and an empty body means the local version is current, so
 				// nothing is rebound and the cached data stays shown.
-				if (paramResponsePacket.ResponseHTML.trim().length() <= 0) {
+				if (packet.ResponseHTML.trim().length() <= 0) {
 					Utility.println("local is the last version");
 
 				} else {
-					List<CategoryEntity> localList = (List<CategoryEntity>)paramResponsePacket.Result;
+					List<CategoryEntity> categorys = (List<CategoryEntity>)packet.Result;
 						// Categories fetched from the server are put in random order on every
 						// bind. The cached root list bound in gotoShowCategorys is not shuffled.
-						Collections.shuffle(localList);
-					if (localList != null) {
-						bindData(cid, cname, localList);
+						Collections.shuffle(categorys);
+					if (categorys != null) {
+						bindData(cid, cname, categorys);
 					} else {
 						Utility.showToast(TabCategory.this, R.string.error_parsejson_fail, Toast.LENGTH_LONG);
 					}
@@ -773,41 +773,41 @@ public class TabCategory extends Activity implements View.OnClickListener
 			this.cname = cname;
 		}
 
-		protected ResponsePacket doInBackground(RequestPacket[] paramArrayOfTransPacket)
+		protected ResponsePacket doInBackground(RequestPacket[] requests)
 		{
-			RequestPacket localTransPacket = paramArrayOfTransPacket[0];
-			final ResponsePacket localResponsePacket = new ResponsePacket();
-			TransServer localTransServer = new TransServer(StoryApplication.getInstance().getHttpServerHost());
-			localTransServer.request(localTransPacket, new ResponseHandler() {
+			RequestPacket request = requests[0];
+			final ResponsePacket packet = new ResponsePacket();
+			TransServer server = new TransServer(StoryApplication.getInstance().getHttpServerHost());
+			server.request(request, new ResponseHandler() {
 				@Override
 				public void onError(Object sender, RequestPacket requester, Exception exception) {
-					localResponsePacket.Error = new ResponseError();
+					packet.Error = new ResponseError();
 					if (exception.getClass().equals(ServerException.class)) {
-						localResponsePacket.Error.Code = R.string.error_ServerErr;
-						localResponsePacket.Error.Message = TabCategory.this.getString(R.string.error_ServerErr);
+						packet.Error.Code = R.string.error_ServerErr;
+						packet.Error.Message = TabCategory.this.getString(R.string.error_ServerErr);
 					} else {
-						localResponsePacket.Error.Message = TabCategory.this.getString(R.string.error_NetWorkErr);
-						localResponsePacket.Error.Code = R.string.error_NetWorkErr;
+						packet.Error.Message = TabCategory.this.getString(R.string.error_NetWorkErr);
+						packet.Error.Code = R.string.error_NetWorkErr;
 					}
 				}
 
 				@Override
 				public void onReceive(Object sender, RequestPacket requester, String response) {
-					localResponsePacket.Error = ResponseError.parseJson(response);
-					LogUtil.i("AsyncTaskRequestMedias,onReceive.localResponsePacket.Error :"+localResponsePacket.Error);
-					if (localResponsePacket.Error == null) {
-						localResponsePacket.ResponseHTML = response;
-						if (localResponsePacket.ResponseHTML.trim().length() > 0) {
+					packet.Error = ResponseError.parseJson(response);
+					LogUtil.i("AsyncTaskRequestMedias,onReceive.packet.Error :"+packet.Error);
+					if (packet.Error == null) {
+						packet.ResponseHTML = response;
+						if (packet.ResponseHTML.trim().length() > 0) {
 							try {
-								JSONParser localJSONParser = new JSONParser();
-								JSONObject localJSONObject = (JSONObject) localJSONParser.parse(localResponsePacket.ResponseHTML);
+								JSONParser parser = new JSONParser();
+								JSONObject json = (JSONObject) parser.parse(packet.ResponseHTML);
 								
 								// The media version is stored under the same per-category key that
 								// category listings use.
-								int version = Integer.parseInt(localJSONObject.get("Version").toString());
+								int version = Integer.parseInt(json.get("Version").toString());
 								app.setCategoryVersion(cid,version);
 								
-								JSONArray itemArray = (JSONArray) localJSONObject.get("Items");
+								JSONArray itemArray = (JSONArray) json.get("Items");
 								List<MediaEntity> medialist = new ArrayList<MediaEntity>();
 								for (int i = 0; i < itemArray.size(); i++) {
 			
@@ -824,18 +824,18 @@ public class TabCategory extends Activity implements View.OnClickListener
 									medialist.add(mediaentity);
 								}
 								app.saveMedias(cid, itemArray.toJSONString());
-								localResponsePacket.Result = medialist;
+								packet.Result = medialist;
 							} catch (ParseException e) {
 						Utility.printStackTrace(e);
-								localResponsePacket.Error = new ResponseError();
-								localResponsePacket.Error.Code = R.string.error_parsejson_fail;
-								localResponsePacket.Error.Message = TabCategory.this.getString(R.string.error_parsejson_fail);
+								packet.Error = new ResponseError();
+								packet.Error.Code = R.string.error_parsejson_fail;
+								packet.Error.Message = TabCategory.this.getString(R.string.error_parsejson_fail);
 							}
 						}
 					}
 				}
 			});
-			return localResponsePacket;
+			return packet;
 		}
 
 		@Override
@@ -845,17 +845,17 @@ public class TabCategory extends Activity implements View.OnClickListener
 		}
 
 		@Override
-		protected void onPostExecute(ResponsePacket paramResponsePacket) {
-			if (paramResponsePacket.Error != null) {
-				Utility.showToast(TabCategory.this, paramResponsePacket.Error.Message, Toast.LENGTH_LONG);
+		protected void onPostExecute(ResponsePacket packet) {
+			if (packet.Error != null) {
+				Utility.showToast(TabCategory.this, packet.Error.Message, Toast.LENGTH_LONG);
 			} else {
-				if (paramResponsePacket.ResponseHTML.trim().length() <= 0) {
+				if (packet.ResponseHTML.trim().length() <= 0) {
 					Utility.println("local medias is the last version");
 				} else {
-					List<MediaEntity> localList =  (List<MediaEntity>)paramResponsePacket.Result;
-					if (localList != null) {
+					List<MediaEntity> medias =  (List<MediaEntity>)packet.Result;
+					if (medias != null) {
 						LogUtil.i("AsyncTaskRequestMedias,onReceive."+"onPostExecute."+"   ");
-						bindMediasData(cid, cname, localList);
+						bindMediasData(cid, cname, medias);
 					} else {
 						Utility.showToast(TabCategory.this, R.string.error_parsejson_fail, Toast.LENGTH_LONG);
 					}
