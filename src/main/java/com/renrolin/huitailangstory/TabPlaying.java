@@ -82,18 +82,18 @@ public class TabPlaying extends Activity implements View.OnClickListener {
     private long exitTime = 0;
 
     private void checkMenu() {
-    	RequestPacket localRequestPacket = new RequestPacket();
-    	localRequestPacket.action = "GetMenu";
+    	RequestPacket request = new RequestPacket();
+    	request.action = "GetMenu";
     	this.taskAsyncTaskGetMenu = new AsyncTaskGetMenu();
-    	this.taskAsyncTaskGetMenu.execute(new Object[] { localRequestPacket, this, Boolean.valueOf(true) });
+    	this.taskAsyncTaskGetMenu.execute(new Object[] { request, this, Boolean.valueOf(true) });
 	}
 
 
     private void getAD(){
-    	RequestPacket localRequestPacket = new RequestPacket();
-    	localRequestPacket.action = "GetAD";
+    	RequestPacket request = new RequestPacket();
+    	request.action = "GetAD";
     	this.taskAsyncTaskGetAD = new AsyncTaskGetAD();
-    	this.taskAsyncTaskGetAD.execute(new Object[] { localRequestPacket, this, Boolean.valueOf(true) });
+    	this.taskAsyncTaskGetAD.execute(new Object[] { request, this, Boolean.valueOf(true) });
     }
     
     public List<ADEntity> listADEntity = new ArrayList<ADEntity>(); 
@@ -150,17 +150,17 @@ public class TabPlaying extends Activity implements View.OnClickListener {
 			}
 		}
 
-		public Object getItem(int paramInt) {
-			return this.list.get(paramInt); 
+		public Object getItem(int position) {
+			return this.list.get(position); 
 		}
 
-		public long getItemId(int paramInt) {
-			return paramInt; 
+		public long getItemId(int position) {
+			return position; 
 		} 
 
-        public View getView(int paramInt, View convertView,ViewGroup paramViewGroup)
+        public View getView(int position, View convertView,ViewGroup parent)
         {   
-        	final ADEntity ad = this.list.get(paramInt);  
+        	final ADEntity ad = this.list.get(position);  
             ImageAdapter.ViewHolder holder; 
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.image_item, null);    
@@ -193,28 +193,27 @@ public class TabPlaying extends Activity implements View.OnClickListener {
             	holder.gallery_image.setImageResource(R.drawable.icon_category1); 
             } 
             holder.gallery_image.setScaleType(ImageView.ScaleType.FIT_XY); 
-            final String Url = ad.Url;  
             convertView.setOnClickListener(new View.OnClickListener(){ 
-				public void onClick(View arg0) {    
+				public void onClick(View view) {    
 					ad.Tag.equals("vote");
-					   Intent localIntent = new Intent(TabPlaying.this, WebBrower.class);
-		               localIntent.putExtra("url", ad.Url);
-		               localIntent.putExtra("InZoom", ad.InZoom);
-		               localIntent.putExtra("Title", ad.Title);
-					   startActivity(localIntent);
+					   Intent intent = new Intent(TabPlaying.this, WebBrower.class);
+		               intent.putExtra("url", ad.Url);
+		               intent.putExtra("InZoom", ad.InZoom);
+		               intent.putExtra("Title", ad.Title);
+					   startActivity(intent);
 				} 
 			});
             return convertView;
         }
 
-		public void reload(List<ADEntity> paramArrayList)
+		public void reload(List<ADEntity> list)
 		{
-			this.list = paramArrayList;
+			this.list = list;
 		} 
 		
-		public void removeItem(int paramInt)
+		public void removeItem(int position)
 		{
-			this.list.remove(paramInt);
+			this.list.remove(position);
 		} 
     }
     
@@ -225,10 +224,9 @@ public class TabPlaying extends Activity implements View.OnClickListener {
     	else
     		System.out.println("TabPlaying..............binddata:00");
     	
-    	List<MediaEntity> list = lst;   
         // A new adapter is built on every call. Its current row is the engine's selected index, or
         // 0 when there is no playlist.
-        MediaAdapter adapter = new MediaAdapter(list);   
+        MediaAdapter adapter = new MediaAdapter(lst);   
         int currentPosition = 0;
         if (getPlayerEngine() != null && getPlayerEngine().getPlaylist() != null)
         	currentPosition = getPlayerEngine().getPlaylist().getSelectedIndex();
@@ -266,20 +264,20 @@ public class TabPlaying extends Activity implements View.OnClickListener {
      * 播放器事件的监听
      */
     private PlayerEngineListener mPlayerEngineListener = new PlayerEngineListener() {
-        public void onTrackBuffering(int paramAnonymousInt)
+        public void onTrackBuffering(int percent)
         {
           // Buffering arrives as a percentage and is scaled to the seek bar range. For example, 50
           // with a max of 300 gives 150.
-          int i = (int)(paramAnonymousInt / 100.0F * TabPlaying.this.skbProgress.getMax());
+          int i = (int)(percent / 100.0F * TabPlaying.this.skbProgress.getMax());
           TabPlaying.this.skbProgress.setSecondaryProgress(i);
         }
 
-        public void onTrackChanged(MediaEntity paramAnonymousMediaEntity)
+        public void onTrackChanged(MediaEntity media)
         {
         	 LogUtil.i("@@@@@mPlayerEngineListener.onTrackChanged");
         	 TabPlaying.this.labPlayedTime.setText(StringUtils.secondsToString(0));
-        	 TabPlaying.this.labDurable.setText(StringUtils.secondsToString(paramAnonymousMediaEntity.duration));
-        	 TabPlaying.this.skbProgress.setMax(paramAnonymousMediaEntity.duration);
+        	 TabPlaying.this.labDurable.setText(StringUtils.secondsToString(media.duration));
+        	 TabPlaying.this.skbProgress.setMax(media.duration);
         	 TabPlaying.this.skbProgress.setProgress(0);
         	 TabPlaying.this.skbProgress.setSecondaryProgress(0);
         	 TabPlaying.this.Loading();
@@ -308,7 +306,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
           TabPlaying.this.btnPlayAndPause.setTag(Boolean.valueOf(true));
         }
       
-        public void onTrackProgress(int paramAnonymousInt1, int paramAnonymousInt2)
+        public void onTrackProgress(int currentSecond, int durationSecond)
         {
         	LogUtil.i("@@@@@mPlayerEngineListener.onTrackProgress");
         	// A non-null tag means the button shows the play icon, and a null tag means it shows
@@ -324,16 +322,16 @@ public class TabPlaying extends Activity implements View.OnClickListener {
           // For the first two seconds, the engine's reported length replaces the duration from the
           // track data. For example, a track listed at 0 gets a seek range of 180 once the engine
           // reports 180.
-          if ((paramAnonymousInt1 <= 2))
+          if ((currentSecond <= 2))
           {
-            TabPlaying.this.labDurable.setText(StringUtils.secondsToString(paramAnonymousInt2));
-            TabPlaying.this.skbProgress.setMax(paramAnonymousInt2);
+            TabPlaying.this.labDurable.setText(StringUtils.secondsToString(durationSecond));
+            TabPlaying.this.skbProgress.setMax(durationSecond);
           }
-          TabPlaying.this.labPlayedTime.setText(StringUtils.secondsToString(paramAnonymousInt1));
+          TabPlaying.this.labPlayedTime.setText(StringUtils.secondsToString(currentSecond));
           // Ticks do not move the thumb while the user is dragging, so the thumb stays under the
           // finger.
           if (!TabPlaying.this.trackingTouch)
-            TabPlaying.this.skbProgress.setProgress(paramAnonymousInt1);
+            TabPlaying.this.skbProgress.setProgress(currentSecond);
         }
 
         public boolean onTrackStart()
@@ -370,7 +368,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
 	        TabPlaying.this.btnPlayAndPause.setEnabled(true);
         }
         
-        public void onTrackStreamError(int paramAnonymousInt)
+        public void onTrackStreamError(int errorResourceId)
         {
           TabPlaying.this.proWaitBuffer.setVisibility(View.GONE);
           TabPlaying.this.imageLoading.clearAnimation();
@@ -380,7 +378,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
           TabPlaying.this.btnPlayAndPause.setBackgroundResource(R.drawable.btn_play);
           TabPlaying.this.btnPlayAndPause.setTag(Boolean.valueOf(true));
           // The argument is a string resource id.
-          Toast.makeText(TabPlaying.this, TabPlaying.this.getString(paramAnonymousInt), Toast.LENGTH_LONG).show();
+          Toast.makeText(TabPlaying.this, TabPlaying.this.getString(errorResourceId), Toast.LENGTH_LONG).show();
         }
       };
       
@@ -391,22 +389,22 @@ public class TabPlaying extends Activity implements View.OnClickListener {
      */
     private SeekBar.OnSeekBarChangeListener onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener()
     {
-      public void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean){
+      public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser){
     	  
       }
 
-      public void onStartTrackingTouch(SeekBar paramSeekBar)
+      public void onStartTrackingTouch(SeekBar seekBar)
       {
         TabPlaying.this.trackingTouch = true;
       }
 
-      public void onStopTrackingTouch(SeekBar paramSeekBar)
+      public void onStopTrackingTouch(SeekBar seekBar)
       {
-        int i = paramSeekBar.getProgress();
+        int i = seekBar.getProgress();
         
         // 代理播放网络流时不能拖到已缓冲的位置之后
-        if ((getPlayerEngine().useProxy()) && (!TabPlaying.this.getPlayerEngine().isPlayingLocal()) && (i >= paramSeekBar.getSecondaryProgress()))
-            i = paramSeekBar.getSecondaryProgress() - 1;
+        if ((getPlayerEngine().useProxy()) && (!TabPlaying.this.getPlayerEngine().isPlayingLocal()) && (i >= seekBar.getSecondaryProgress()))
+            i = seekBar.getSecondaryProgress() - 1;
         // Local files and non-proxy streams seek to the raw thumb position. A proxied stream
         // buffered to 120 with the thumb at 150 seeks to 119.
         TabPlaying.this.getPlayerEngine().seekTo(i);
@@ -442,10 +440,10 @@ public class TabPlaying extends Activity implements View.OnClickListener {
     {
         this.imageLoading.clearAnimation();
         this.imageLoading.setVisibility(View.VISIBLE);
-        Animation localAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate_blue_0);
-        localAnimation.setInterpolator(new LinearInterpolator());
-        this.imageLoading.setAnimation(localAnimation);
-        localAnimation.setFillAfter(true);
+        Animation animation = AnimationUtils.loadAnimation(this, R.anim.rotate_blue_0);
+        animation.setInterpolator(new LinearInterpolator());
+        this.imageLoading.setAnimation(animation);
+        animation.setFillAfter(true);
     }
 
     
@@ -459,11 +457,11 @@ public class TabPlaying extends Activity implements View.OnClickListener {
         this.listview = ((ListView)findViewById(R.id.listView1));
         this.listview.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
-          public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong)
+          public void onItemClick(AdapterView<?> parent, View view, int position, long id)
           {
             // List positions include the header row, so the header count is subtracted to get the
             // track index. With the one refresh header, row 1 plays track 0.
-            TabPlaying.this.getPlayerEngine().skipTo(paramAnonymousInt - TabPlaying.this.listview.getHeaderViewsCount());
+            TabPlaying.this.getPlayerEngine().skipTo(position - TabPlaying.this.listview.getHeaderViewsCount());
             clickcount+=1;
       	    WindPPUtil.ProcessAd(MainActivity._act);    
           }
@@ -505,7 +503,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
         this.listview.addHeaderView(refresh_header, Integer.valueOf(0),false);
         this.refresh_header.setOnClickListener(new View.OnClickListener()
         {
-          public void onClick(View paramAnonymousView)
+          public void onClick(View view)
           {
         	  TabPlaying.this.requestHotMedias();
           }
@@ -520,7 +518,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
     		LogUtil.i("APP","PlayerActivity.loadPlaylist..................................."+lst.size());
     	else
     		LogUtil.i("APP","PlayerActivity.loadPlaylist...................................00");
-        Playlist localPlaylist = new Playlist(lst);
+        Playlist playlist = new Playlist(lst);
 
         
         int lastPlaying = app.getLastPlaying();
@@ -529,12 +527,12 @@ public class TabPlaying extends Activity implements View.OnClickListener {
         	
         // The saved index is applied only when it is below the new list's size. Otherwise the
         // playlist keeps its own default selection.
-        if (lastPlaying < localPlaylist.size()){
-              localPlaylist.select(lastPlaying);
+        if (lastPlaying < playlist.size()){
+              playlist.select(lastPlaying);
               refreshListView(lastPlaying);
         }
         
-        this.mPlaylist = localPlaylist;
+        this.mPlaylist = playlist;
         // Compared by identity, so the engine is given the new playlist unless it already holds
         // this same object.
         if (this.mPlaylist != getPlayerEngine().getPlaylist()){
@@ -558,14 +556,14 @@ public class TabPlaying extends Activity implements View.OnClickListener {
     private void refreshListView(int position)
     {
       // The cast holds because initView adds a header view before any adapter is set.
-      HeaderViewListAdapter localHeaderViewListAdapter = (HeaderViewListAdapter)this.listview.getAdapter();
-      if (localHeaderViewListAdapter != null) {
-	    TabPlaying.MediaAdapter localMediaAdapter = (TabPlaying.MediaAdapter)localHeaderViewListAdapter.getWrappedAdapter();
-	    if (localMediaAdapter != null) {
-	      localMediaAdapter.setCurrentPosition(position); 
-	      localMediaAdapter.notifyDataSetChanged();
+      HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter)this.listview.getAdapter();
+      if (headerAdapter != null) {
+	    TabPlaying.MediaAdapter adapter = (TabPlaying.MediaAdapter)headerAdapter.getWrappedAdapter();
+	    if (adapter != null) {
+	      adapter.setCurrentPosition(position); 
+	      adapter.notifyDataSetChanged();
 	      // Same rule as in bindData: scroll only to a valid index that is off screen.
-	      if ((position >= 0) && (position < localMediaAdapter.getCount())
+	      if ((position >= 0) && (position < adapter.getCount())
 	         && ((position > this.listview.getLastVisiblePosition())
 	           || (position < this.listview.getFirstVisiblePosition()))) {
 	    	  this.listview.setSelection(position); 
@@ -577,23 +575,23 @@ public class TabPlaying extends Activity implements View.OnClickListener {
       this.pnlItem_head.setMinimumHeight(0);
     }
     
-    private void reportResult(MediaEntity paramMediaEntity, boolean isStart)
+    private void reportResult(MediaEntity media, boolean isStart)
     {
-      if (paramMediaEntity == null)
+      if (media == null)
         return;
 
-      if (paramMediaEntity.url != null)
-      if (paramMediaEntity.url.startsWith("http://"))
+      if (media.url != null)
+      if (media.url.startsWith("http://"))
       {
-        RequestPacket localRequestPacket = new RequestPacket();
-        localRequestPacket.action = "Report";
-        localRequestPacket.addArgument(paramMediaEntity.url);
+        RequestPacket request = new RequestPacket();
+        request.action = "Report";
+        request.addArgument(media.url);
         if (!isStart){
-          localRequestPacket.addArgument("1");
-          new AsyncTaskReport().execute(new RequestPacket[] { localRequestPacket });
+          request.addArgument("1");
+          new AsyncTaskReport().execute(new RequestPacket[] { request });
         }else{
-            localRequestPacket.addArgument("0");
-            new AsyncTaskReport().execute(new RequestPacket[] { localRequestPacket });
+            request.addArgument("0");
+            new AsyncTaskReport().execute(new RequestPacket[] { request });
         }
         return;
       }
@@ -614,11 +612,11 @@ public class TabPlaying extends Activity implements View.OnClickListener {
       // height back to 0.
       this.pnlItem_head.setMinimumHeight(52);
       this.progress_refresh.setVisibility(View.VISIBLE);
-      RequestPacket localRequestPacket = new RequestPacket();
-      localRequestPacket.action = "GetStorysWithNewVersion";
-      localRequestPacket.addArgument(1);
-      localRequestPacket.addArgument(0);
-      this.asyncTaskRequest.execute(new RequestPacket[] { localRequestPacket });
+      RequestPacket request = new RequestPacket();
+      request.action = "GetStorysWithNewVersion";
+      request.addArgument(1);
+      request.addArgument(0);
+      this.asyncTaskRequest.execute(new RequestPacket[] { request });
     }
     
     
@@ -658,9 +656,9 @@ public class TabPlaying extends Activity implements View.OnClickListener {
       }   
     }
 
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-      super.onCreate(paramBundle);
+      super.onCreate(savedInstanceState);
       
       setContentView(R.layout.tabplaying);
       initView();
@@ -713,13 +711,13 @@ public class TabPlaying extends Activity implements View.OnClickListener {
         checkMenu();
     }
     
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-      System.out.println(" tp-----------------onKeyDown :"+paramInt);
+      System.out.println(" tp-----------------onKeyDown :"+keyCode);
       
       // The back key goes through the same handler as btnBack and is consumed. Other keys return
       // false without the default handling.
-      if (paramInt != KeyEvent.KEYCODE_BACK)
+      if (keyCode != KeyEvent.KEYCODE_BACK)
         return false;
       onClick(this.btnBack);
       return true;
@@ -771,13 +769,13 @@ public class TabPlaying extends Activity implements View.OnClickListener {
             refreshListView(getPlayerEngine().getPlaylist().getSelectedIndex());
           }
 	    else{
-	        MediaAdapter localMediaAdapter = (MediaAdapter)((HeaderViewListAdapter)this.listview.getAdapter()).getWrappedAdapter();
-	        if (localMediaAdapter.getAllItem() != getPlayerEngine().getPlaylist().getAllTracks()) {   
-	          localMediaAdapter.reload(getPlayerEngine().getPlaylist().getAllTracks());
+	        MediaAdapter adapter = (MediaAdapter)((HeaderViewListAdapter)this.listview.getAdapter()).getWrappedAdapter();
+	        if (adapter.getAllItem() != getPlayerEngine().getPlaylist().getAllTracks()) {   
+	          adapter.reload(getPlayerEngine().getPlaylist().getAllTracks());
 	        }
 	    
-	        localMediaAdapter.setCurrentPosition(getPlayerEngine().getPlaylist().getSelectedIndex());
-	        localMediaAdapter.notifyDataSetChanged();
+	        adapter.setCurrentPosition(getPlayerEngine().getPlaylist().getSelectedIndex());
+	        adapter.notifyDataSetChanged();
 	        
 	        refreshListView(getPlayerEngine().getPlaylist().getSelectedIndex());
 	    }
@@ -800,10 +798,10 @@ public class TabPlaying extends Activity implements View.OnClickListener {
     }
      
     if (getPlayerEngine().getPlaylist() != null){ 
-      MediaEntity localMediaEntity = getPlayerEngine().getPlaylist().getSelectedTrack();
-      if (localMediaEntity != null) {
-      this.labDurable.setText(StringUtils.secondsToString(localMediaEntity.duration));
-      this.skbProgress.setMax(localMediaEntity.duration);
+      MediaEntity media = getPlayerEngine().getPlaylist().getSelectedTrack();
+      if (media != null) {
+      this.labDurable.setText(StringUtils.secondsToString(media.duration));
+      this.skbProgress.setMax(media.duration);
       this.labPlayedTime.setText(StringUtils.secondsToString(getPlayerEngine().getCurrSeconds()));
       this.skbProgress.setProgress(getPlayerEngine().getCurrSeconds());
       LogUtil.d("xt-debug", "getPlayerEngine().getCurrSeconds():"+getPlayerEngine().getCurrSeconds()); 
@@ -831,9 +829,9 @@ public class TabPlaying extends Activity implements View.OnClickListener {
           labDurable.setText(StringUtils.secondsToString(app.getDuration()));
         }
     }
-    catch (Exception  localException )
+    catch (Exception  e )
     {
-    localException.printStackTrace();
+    e.printStackTrace();
     }
     }
     
@@ -846,17 +844,17 @@ public class TabPlaying extends Activity implements View.OnClickListener {
       /**
        * The response is ignored; the report is sent and nothing waits on it.
        */
-      protected Void doInBackground(RequestPacket[] paramArrayOfRequestPacket)
+      protected Void doInBackground(RequestPacket[] requests)
       {
-        RequestPacket localRequestPacket = paramArrayOfRequestPacket[0];
-        TransServer localTransServer = new TransServer(StoryApplication.getInstance().getHttpServerHost());
-        localTransServer.request(localRequestPacket, new ResponseHandler()
+        RequestPacket request = requests[0];
+        TransServer server = new TransServer(StoryApplication.getInstance().getHttpServerHost());
+        server.request(request, new ResponseHandler()
         {
-          public void onError(Object paramAnonymousObject, RequestPacket paramAnonymousRequestPacket, Exception paramAnonymousException)
+          public void onError(Object sender, RequestPacket requester, Exception exception)
           {
           }
 
-          public void onReceive(Object paramAnonymousObject, RequestPacket paramAnonymousRequestPacket, String paramAnonymousString)
+          public void onReceive(Object sender, RequestPacket requester, String response)
           {
           }
         });
@@ -869,7 +867,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
         Utility.println("AsyncTaskRequest Canceled");
       }
 
-      protected void onPostExecute(Void paramVoid)
+      protected void onPostExecute(Void result)
       {
       }
     }
@@ -878,42 +876,42 @@ public class TabPlaying extends Activity implements View.OnClickListener {
     {
       AsyncTaskRequest() { }
 
-      protected ResponsePacket doInBackground(RequestPacket[] paramArrayOfRequestPacket)
+      protected ResponsePacket doInBackground(RequestPacket[] requests)
       {
-        RequestPacket localRequestPacket = paramArrayOfRequestPacket[0];
-        final ResponsePacket localResponsePacket = new ResponsePacket();
-        TransServer localTransServer = new TransServer(StoryApplication.getInstance().getHttpServerHost());
-        localTransServer.request(localRequestPacket, new ResponseHandler()
+        RequestPacket request = requests[0];
+        final ResponsePacket packet = new ResponsePacket();
+        TransServer server = new TransServer(StoryApplication.getInstance().getHttpServerHost());
+        server.request(request, new ResponseHandler()
         {
-          public void onError(Object paramAnonymousObject, RequestPacket paramAnonymousRequestPacket, Exception paramAnonymousException)
+          public void onError(Object sender, RequestPacket requester, Exception exception)
           {
-            localResponsePacket.Error = new ResponseError();
+            packet.Error = new ResponseError();
             // The class must match ServerException exactly. Subclasses and every other exception
             // are reported as network errors.
-            if (paramAnonymousException.getClass().equals(ServerException.class))
+            if (exception.getClass().equals(ServerException.class))
             {
-              localResponsePacket.Error.Code = R.string.error_ServerErr;
-              localResponsePacket.Error.Message = TabPlaying.this.getString(R.string.error_ServerErr);
+              packet.Error.Code = R.string.error_ServerErr;
+              packet.Error.Message = TabPlaying.this.getString(R.string.error_ServerErr);
               return;
             }
-            localResponsePacket.Error.Message = TabPlaying.this.getString(R.string.error_NetWorkErr);
-            localResponsePacket.Error.Code = R.string.error_NetWorkErr;
+            packet.Error.Message = TabPlaying.this.getString(R.string.error_NetWorkErr);
+            packet.Error.Code = R.string.error_NetWorkErr;
           }
 
-          public void onReceive(Object paramAnonymousObject, RequestPacket paramAnonymousRequestPacket, String paramAnonymousString)
+          public void onReceive(Object sender, RequestPacket requester, String response)
           {
             // ResponseHTML is filled only when the body does not parse as an error, so callers
             // test Error first.
-            localResponsePacket.Error = ResponseError.parseJson(paramAnonymousString);
-            if (localResponsePacket.Error == null){
-              localResponsePacket.ResponseHTML = paramAnonymousString;
+            packet.Error = ResponseError.parseJson(response);
+            if (packet.Error == null){
+              packet.ResponseHTML = response;
               return;
             }
           }
         });
         // Returned as soon as request() returns, so its fields hold only what the handler set
         // before that.
-        return localResponsePacket;
+        return packet;
       }
 
       protected void onCancelled()
@@ -922,12 +920,12 @@ public class TabPlaying extends Activity implements View.OnClickListener {
         Utility.println("AsyncTaskRequest Canceled");
       }
 
-      protected void onPostExecute(ResponsePacket paramResponsePacket)
+      protected void onPostExecute(ResponsePacket packet)
       {
         pnlItem_refresh.setVisibility(View.GONE);
         pnlItem_head.setMinimumHeight(0);
-        JSONArray localJSONArray;
-        if (paramResponsePacket.Error != null) {
+        JSONArray items;
+        if (packet.Error != null) {
           // A count of 1 or less means only the header row is shown, so the header becomes a retry
           // prompt. Tapping it calls requestHotMedias again.
           if (listview.getCount() <= 1){
@@ -936,7 +934,7 @@ public class TabPlaying extends Activity implements View.OnClickListener {
             loading_msg_refresh.setText(R.string.alert_refresh);
             pnlItem_head.setMinimumHeight(52);
           }
-          Utility.showToast(TabPlaying.this, paramResponsePacket.Error.Message, Toast.LENGTH_LONG);
+          Utility.showToast(TabPlaying.this, packet.Error.Message, Toast.LENGTH_LONG);
           return;
         }
         try
@@ -944,42 +942,42 @@ public class TabPlaying extends Activity implements View.OnClickListener {
         	
           // Only ParseException is handled. The header row was already hidden at the top of this
           // method, so a parse failure leaves the list as it was.
-          JSONObject localJSONObject = (JSONObject)new JSONParser().parse(paramResponsePacket.ResponseHTML);
-          localJSONArray = (JSONArray)localJSONObject.get("Items");
-          app.saveMedias(StoryApplication.CATEGORY_HOT, localJSONArray.toJSONString());
-          ArrayList<MediaEntity> localArrayList = new ArrayList<MediaEntity>();
+          JSONObject json = (JSONObject)new JSONParser().parse(packet.ResponseHTML);
+          items = (JSONArray)json.get("Items");
+          app.saveMedias(StoryApplication.CATEGORY_HOT, items.toJSONString());
+          ArrayList<MediaEntity> medias = new ArrayList<MediaEntity>();
           
-          for (int i = 0; i<localJSONArray.size(); ++i){
+          for (int i = 0; i<items.size(); ++i){
 	            
-        	  JSONObject localJSONObject1 = (JSONObject)localJSONArray.get(i);
-        	  MediaEntity localMediaEntity = new MediaEntity();
+        	  JSONObject item = (JSONObject)items.get(i);
+        	  MediaEntity media = new MediaEntity();
 	          // Numbers are read through toString(), so a JSON number and a numeric string both
 	          // parse: 125 and "125" both give 125. Duration is in seconds, as secondsToString
 	          // shows.
-	          localMediaEntity.id = Integer.parseInt(localJSONObject1.get("Id").toString());
-	          localMediaEntity.title =((String)localJSONObject1.get("Title") );
-	          LogUtil.d("add Title..................:"+localMediaEntity.title);
-	          localMediaEntity.format = ((String)localJSONObject1.get("Format"));
-	          localMediaEntity.size = Integer.parseInt(localJSONObject1.get("Size").toString());
-	          localMediaEntity.duration = Integer.parseInt(localJSONObject1.get("Duration").toString());
-	          localMediaEntity.url = ((String)localJSONObject1.get("Url"));
-	          localArrayList.add(localMediaEntity);
+	          media.id = Integer.parseInt(item.get("Id").toString());
+	          media.title =((String)item.get("Title") );
+	          LogUtil.d("add Title..................:"+media.title);
+	          media.format = ((String)item.get("Format"));
+	          media.size = Integer.parseInt(item.get("Size").toString());
+	          media.duration = Integer.parseInt(item.get("Duration").toString());
+	          media.url = ((String)item.get("Url"));
+	          medias.add(media);
           } 
           // Must match the category passed to saveMedias above.
           app.setPlayingCategory(StoryApplication.CATEGORY_HOT); 
           app.setPlayingCategoryName(labTitle.getText().toString()); 
           // Reset so the following loadPlaylist selects the first track of the new list.
           app.setLastPlaying(0);  
-          bindData(localArrayList);
+          bindData(medias);
           // Playback starts automatically only for a non-empty result. An empty one only shows a
           // message.
-          if (localArrayList.size() > 0) {
-            loadPlaylist(localArrayList, true);return;
+          if (medias.size() > 0) {
+            loadPlaylist(medias, true);return;
           }
           Utility.showToast(TabPlaying.this, "没有可播放的内容", Toast.LENGTH_LONG);
           return;
         }
-        catch (ParseException localParseException){ Utility.printStackTrace(localParseException); }
+        catch (ParseException e){ Utility.printStackTrace(e); }
       }
     }
     //广告  run
@@ -992,42 +990,42 @@ public class TabPlaying extends Activity implements View.OnClickListener {
       {
       }
 
-      protected ResponsePacket doInBackground(Object[] paramArrayOfObject)
+      protected ResponsePacket doInBackground(Object[] params)
       {
         // Arguments are positional: [0] the request, [1] the activity used for error strings, [2]
         // a Boolean. Other types fail with ClassCastException.
-        RequestPacket pack = (RequestPacket)paramArrayOfObject[0];
-        this.context = (Activity)paramArrayOfObject[1];
-        this.inBackground = ((Boolean)paramArrayOfObject[2]).booleanValue();
-        final ResponsePacket localResponsePacket = new ResponsePacket();
-        TransServer localTransServer = new TransServer(StoryApplication.getInstance().getHttpServerHost());
+        RequestPacket request = (RequestPacket)params[0];
+        this.context = (Activity)params[1];
+        this.inBackground = ((Boolean)params[2]).booleanValue();
+        final ResponsePacket packet = new ResponsePacket();
+        TransServer server = new TransServer(StoryApplication.getInstance().getHttpServerHost());
 
-        localTransServer.request(pack, new ResponseHandler()
+        server.request(request, new ResponseHandler()
         {
-          public void onError(Object paramAnonymousObject, RequestPacket paramAnonymousRequestPacket, Exception paramAnonymousException)
+          public void onError(Object sender, RequestPacket requester, Exception exception)
           {
-        localResponsePacket.Error = new ResponseError();
-            if (paramAnonymousException.getClass().equals(ServerException.class))
+        packet.Error = new ResponseError();
+            if (exception.getClass().equals(ServerException.class))
             {
-               localResponsePacket.Error.Code = R.string.error_ServerErr;
-               localResponsePacket.Error.Message = TabPlaying.AsyncTaskGetAD.this.context.getString(R.string.error_ServerErr);
+               packet.Error.Code = R.string.error_ServerErr;
+               packet.Error.Message = TabPlaying.AsyncTaskGetAD.this.context.getString(R.string.error_ServerErr);
               return;
             }
-            localResponsePacket.Error.Code = R.string.error_NetWorkErr;
-             localResponsePacket.Error.Message = TabPlaying.AsyncTaskGetAD.this.context.getString(R.string.error_NetWorkErr);
+            packet.Error.Code = R.string.error_NetWorkErr;
+             packet.Error.Message = TabPlaying.AsyncTaskGetAD.this.context.getString(R.string.error_NetWorkErr);
 
           }
 
-          public void onReceive(Object paramAnonymousObject, RequestPacket paramAnonymousRequestPacket, String paramAnonymousString)
+          public void onReceive(Object sender, RequestPacket requester, String response)
           {
-        	   localResponsePacket.Error = ResponseError.parseJson(paramAnonymousString);
-              if (localResponsePacket.Error == null){
-                localResponsePacket.ResponseHTML = paramAnonymousString;
+        	   packet.Error = ResponseError.parseJson(response);
+              if (packet.Error == null){
+                packet.ResponseHTML = response;
               }
 
           }
         });
-        return localResponsePacket;
+        return packet;
       }
 
       protected void onCancelled()
@@ -1036,30 +1034,30 @@ public class TabPlaying extends Activity implements View.OnClickListener {
         Utility.println("AsyncTaskRequest Canceled");
       }
 
-      protected void onPostExecute(ResponsePacket paramResponsePacket)
+      protected void onPostExecute(ResponsePacket packet)
       {
         // On an error the banner stays hidden.
-        if (paramResponsePacket.Error != null)
+        if (packet.Error != null)
           return;
-        Utility.setADList(TabPlaying.this, paramResponsePacket.ResponseHTML);
+        Utility.setADList(TabPlaying.this, packet.ResponseHTML);
         try
         {
-          JSONArray localJSONArray = (JSONArray)new JSONParser().parse(paramResponsePacket.ResponseHTML);
+          JSONArray items = (JSONArray)new JSONParser().parse(packet.ResponseHTML);
           listADEntity.clear();
-          for (int i = 0; i < localJSONArray.size(); ++i){
-            JSONObject localJSONObject = (JSONObject)localJSONArray.get(i);
-            ADEntity localADEntity = new ADEntity();
-            localADEntity.Pic = (String)localJSONObject.get("Pic");
-            localADEntity.Url = (String)localJSONObject.get("Url");
-            localADEntity.Title = (String)localJSONObject.get("Title");
-            localADEntity.InZoom = Boolean.parseBoolean(localJSONObject.get("InZoom").toString());
-            localADEntity.Tag = (String)localJSONObject.get("Tag");
-            listADEntity.add(localADEntity);
+          for (int i = 0; i < items.size(); ++i){
+            JSONObject json = (JSONObject)items.get(i);
+            ADEntity ad = new ADEntity();
+            ad.Pic = (String)json.get("Pic");
+            ad.Url = (String)json.get("Url");
+            ad.Title = (String)json.get("Title");
+            ad.InZoom = Boolean.parseBoolean(json.get("InZoom").toString());
+            ad.Tag = (String)json.get("Tag");
+            listADEntity.add(ad);
           }
           ((Gallery)findViewById(R.id.galleryBanner)).setAdapter(new ImageAdapter(listADEntity));
           linearBanner.setVisibility(View.VISIBLE);
         }
-        catch (ParseException localParseException){ Utility.printStackTrace(localParseException); }
+        catch (ParseException e){ Utility.printStackTrace(e); }
       }
     }
     
@@ -1072,37 +1070,37 @@ public class TabPlaying extends Activity implements View.OnClickListener {
       {
       }
 
-      protected ResponsePacket doInBackground(Object[] paramArrayOfObject)
+      protected ResponsePacket doInBackground(Object[] params)
       {
         // Same positional arguments as AsyncTaskGetAD.
-        RequestPacket localRequestPacket = (RequestPacket)paramArrayOfObject[0];
-        this.context = (Activity)paramArrayOfObject[1];
-        this.inBackground = ((Boolean)paramArrayOfObject[2]).booleanValue();
-        final ResponsePacket localResponsePacket = new ResponsePacket();
-        TransServer localTransServer = new TransServer(StoryApplication.getInstance().getHttpServerHost());
-        localTransServer.request(localRequestPacket, new ResponseHandler()
+        RequestPacket request = (RequestPacket)params[0];
+        this.context = (Activity)params[1];
+        this.inBackground = ((Boolean)params[2]).booleanValue();
+        final ResponsePacket packet = new ResponsePacket();
+        TransServer server = new TransServer(StoryApplication.getInstance().getHttpServerHost());
+        server.request(request, new ResponseHandler()
         {
-          public void onError(Object paramAnonymousObject, RequestPacket paramAnonymousRequestPacket, Exception paramAnonymousException)
+          public void onError(Object sender, RequestPacket requester, Exception exception)
           {
-            localResponsePacket.Error = new ResponseError();
-            if (paramAnonymousException.getClass().equals(ServerException.class))
+            packet.Error = new ResponseError();
+            if (exception.getClass().equals(ServerException.class))
             {
-              localResponsePacket.Error.Code = R.string.error_ServerErr;
-              localResponsePacket.Error.Message = TabPlaying.AsyncTaskGetMenu.this.context.getString(R.string.error_ServerErr);
+              packet.Error.Code = R.string.error_ServerErr;
+              packet.Error.Message = TabPlaying.AsyncTaskGetMenu.this.context.getString(R.string.error_ServerErr);
               return;
             }
-            localResponsePacket.Error.Message = TabPlaying.AsyncTaskGetMenu.this.context.getString(R.string.error_NetWorkErr);
-            localResponsePacket.Error.Code = R.string.error_NetWorkErr;
+            packet.Error.Message = TabPlaying.AsyncTaskGetMenu.this.context.getString(R.string.error_NetWorkErr);
+            packet.Error.Code = R.string.error_NetWorkErr;
           }
 
-          public void onReceive(Object paramAnonymousObject, RequestPacket paramAnonymousRequestPacket, String paramAnonymousString)
+          public void onReceive(Object sender, RequestPacket requester, String response)
           {
-            localResponsePacket.Error = ResponseError.parseJson(paramAnonymousString);
-            if (localResponsePacket.Error == null)
-              localResponsePacket.ResponseHTML = paramAnonymousString;
+            packet.Error = ResponseError.parseJson(response);
+            if (packet.Error == null)
+              packet.ResponseHTML = response;
           }
         });
-        return localResponsePacket;
+        return packet;
       }
 
       protected void onCancelled()
@@ -1111,12 +1109,12 @@ public class TabPlaying extends Activity implements View.OnClickListener {
         Utility.println("AsyncTaskRequest Canceled");
       }
 
-      protected void onPostExecute(ResponsePacket paramResponsePacket)
+      protected void onPostExecute(ResponsePacket packet)
       {
         // A successful body, empty or not, goes to setMenuList. On error only the wait dialog is
         // closed.
-        if (paramResponsePacket.Error == null){
-        	String str = paramResponsePacket.ResponseHTML;
+        if (packet.Error == null){
+        	String str = packet.ResponseHTML;
         	if (str.equals("")){
                 Utility.setMenuList(TabPlaying.this, "");
               }
@@ -1179,34 +1177,34 @@ public class TabPlaying extends Activity implements View.OnClickListener {
 			return this.currentPosition;
 		}
 
-		public Object getItem(int paramInt) { 
+		public Object getItem(int position) { 
 			// An index at or past the end gives null instead of throwing.
-			if (paramInt <this.list.size())
-				return this.list.get(paramInt);  
+			if (position <this.list.size())
+				return this.list.get(position);  
 			return null; 
 		}
 
-		public long getItemId(int paramInt) {
-			return paramInt; 
+		public long getItemId(int position) {
+			return position; 
 		}
 
 		private View.OnClickListener onClickListener = new View.OnClickListener() {
-			public void onClick(View paramAnonymousView) {
-				if (paramAnonymousView.getId() == R.id.btnLove) 
+			public void onClick(View view) {
+				if (view.getId() == R.id.btnLove) 
 				{
-					MediaEntity entity = (MediaEntity) paramAnonymousView.getTag(); 
+					MediaEntity entity = (MediaEntity) view.getTag(); 
 					// Toggles the favourite and swaps the heart icon to match. The list is not
 					// redrawn, so only this button changes.
 					if (app.isFavorite(entity.id))
 					{
 						app.removeFavorite(entity.id);
-		                paramAnonymousView.setBackgroundResource(R.drawable.btn_love_0);
+		                view.setBackgroundResource(R.drawable.btn_love_0);
 					}
 					else
 					{
 						WindPPUtil.ProcessAd(MainActivity._act);      
 						app.addFavorite(entity);
-		                paramAnonymousView.setBackgroundResource(R.drawable.btn_love_1); 
+		                view.setBackgroundResource(R.drawable.btn_love_1); 
 		                Utility.showToast(TabPlaying.this, "添加收藏 " + entity.title + "成功", Toast.LENGTH_SHORT); 
 		                
 					}
@@ -1214,74 +1212,74 @@ public class TabPlaying extends Activity implements View.OnClickListener {
 			} 
 		};
     	
-		public View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+		public View getView(int position, View convertView, ViewGroup parent)
 		{
-	        MediaAdapter.ViewHolder localViewHolder;
-	        MediaEntity file = list.get(paramInt); 
-	          if (paramView == null)
+	        MediaAdapter.ViewHolder holder;
+	        MediaEntity media = list.get(position); 
+	          if (convertView == null)
 	          {   
-	            paramView = this.inflater.inflate(R.layout.item_playing, null);
-	            localViewHolder = new MediaAdapter.ViewHolder();
-	            localViewHolder.pnlLayout = ((LinearLayout)paramView.findViewById(R.id.pnlLayout));
-	            localViewHolder.labTitle = ((TextView)paramView.findViewById(R.id.labTitle));  
-	            localViewHolder.imgMusic = ((ImageView)paramView.findViewById(R.id.imgMusic));  
-	            localViewHolder.labDurable = ((TextView)paramView.findViewById(R.id.labdurable)); 
-	            localViewHolder.btnLove = ((Button)paramView.findViewById(R.id.btnLove));   
-	            localViewHolder.btnLove.setOnClickListener(this.onClickListener); 
-	            paramView.setTag(localViewHolder); 
+	            convertView = this.inflater.inflate(R.layout.item_playing, null);
+	            holder = new MediaAdapter.ViewHolder();
+	            holder.pnlLayout = ((LinearLayout)convertView.findViewById(R.id.pnlLayout));
+	            holder.labTitle = ((TextView)convertView.findViewById(R.id.labTitle));  
+	            holder.imgMusic = ((ImageView)convertView.findViewById(R.id.imgMusic));  
+	            holder.labDurable = ((TextView)convertView.findViewById(R.id.labdurable)); 
+	            holder.btnLove = ((Button)convertView.findViewById(R.id.btnLove));   
+	            holder.btnLove.setOnClickListener(this.onClickListener); 
+	            convertView.setTag(holder); 
 	          }else{ 
-	            localViewHolder = (MediaAdapter.ViewHolder)paramView.getTag(); 
+	            holder = (MediaAdapter.ViewHolder)convertView.getTag(); 
 	          } 
 	          // Set on every bind so a recycled row's button points at the entity now shown. The
 	          // click listener reads the entity from this tag.
-	          localViewHolder.btnLove.setTag(file); 
-		          if (!TabPlaying.this.app.isFavorite(file.id)){
-		            localViewHolder.btnLove.setBackgroundResource(R.drawable.btn_love_0); 
+	          holder.btnLove.setTag(media); 
+		          if (!TabPlaying.this.app.isFavorite(media.id)){
+		            holder.btnLove.setBackgroundResource(R.drawable.btn_love_0); 
 		          }
 		          else{
-		            localViewHolder.btnLove.setBackgroundResource(R.drawable.btn_love_1); 
+		            holder.btnLove.setBackgroundResource(R.drawable.btn_love_1); 
 		          }
-		          localViewHolder.labTitle.setText(file.title); 
-		          String str = StringUtils.secondsToString(file.duration);
+		          holder.labTitle.setText(media.title); 
+		          String duration = StringUtils.secondsToString(media.duration);
 		          
-		          System.out.println("^^^^:paramInt"+paramInt+",currentPosition="+this.currentPosition);
+		          System.out.println("^^^^:position"+position+",currentPosition="+this.currentPosition);
 		          
-		          localViewHolder.labDurable.setText(str);  
+		          holder.labDurable.setText(duration);  
 
 		          // Only the row whose index equals currentPosition gets the playing icon and the
 		          // light title.
-		          if (this.currentPosition != paramInt){
-		        	 localViewHolder.imgMusic.setVisibility(View.GONE);  
-		        	 localViewHolder.labTitle.setTextColor(getResources().getColor(R.color.list_item_title_general)); 
+		          if (this.currentPosition != position){
+		        	 holder.imgMusic.setVisibility(View.GONE);  
+		        	 holder.labTitle.setTextColor(getResources().getColor(R.color.list_item_title_general)); 
 		   		 
 		   		  }else{
-		   			 localViewHolder.imgMusic.setVisibility(View.VISIBLE);
-		   			 localViewHolder.labTitle.setTextColor(getResources().getColor(R.color.list_item_title_light)); 
+		   			 holder.imgMusic.setVisibility(View.VISIBLE);
+		   			 holder.labTitle.setTextColor(getResources().getColor(R.color.list_item_title_light)); 
 		   		          }
 		   		          
 		          //当前播放item显示
-		          if ((FileUtils.isFileExist(Utility.APP_DIR + FileUtils.getFileName(file.url)))
-		            || (this.currentPosition == paramInt))
-		            localViewHolder.labDurable.setTextColor(getResources().getColor(R.color.list_item_durable_light)); 
+		          if ((FileUtils.isFileExist(Utility.APP_DIR + FileUtils.getFileName(media.url)))
+		            || (this.currentPosition == position))
+		            holder.labDurable.setTextColor(getResources().getColor(R.color.list_item_durable_light)); 
 		          else
-		            localViewHolder.labDurable.setTextColor(getResources().getColor(R.color.list_item_durable_general)); 
+		            holder.labDurable.setTextColor(getResources().getColor(R.color.list_item_durable_general)); 
 
-	          return paramView;
+	          return convertView;
 		}
 
-		public void reload(List<MediaEntity> paramArrayList)
+		public void reload(List<MediaEntity> list)
 		{
-			this.list = paramArrayList;
+			this.list = list;
 		} 
 		
-		public void removeItem(int paramInt)
+		public void removeItem(int position)
 		{
-			this.list.remove(paramInt);
+			this.list.remove(position);
 		} 
 		
-		public void setCurrentPosition(int paramInt)
+		public void setCurrentPosition(int currentPosition)
 		{
-			this.currentPosition = paramInt;
+			this.currentPosition = currentPosition;
 		}
     }
 }
