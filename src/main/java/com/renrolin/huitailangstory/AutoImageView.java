@@ -41,16 +41,14 @@ public class AutoImageView extends ImageView {
 
 		@Override
 		protected String[] doInBackground(String... params) {
-			String str1, str2;
-			str1 = params[0];
-			str2 = params[1];
-			LogUtil.i("AutoImageView begin doInBackground  str1:" + str1 + ",");
+			String url = params[0], file = params[1];
+			LogUtil.i("AutoImageView begin doInBackground  url:" + url + ",");
 			// Recorded before any network work, so a later autoDownload for the same file reuses
 			// the cached copy instead of asking again.
-			addHistory(str2);
-			if (FileUtils.isFileExist(str2)) {
-				LogUtil.i("AutoImageView   doInBackground  str2     exist,");
-				long filesize = WebUtils.requestContentLength(str1);
+			addHistory(file);
+			if (FileUtils.isFileExist(file)) {
+				LogUtil.i("AutoImageView   doInBackground  file     exist,");
+				long filesize = WebUtils.requestContentLength(url);
 				int retval;
 				if (filesize < 0)
 					retval = -1;
@@ -60,10 +58,10 @@ public class AutoImageView extends ImageView {
 					retval = 1;
 
 			} else {
-				LogUtil.i("AutoImageView   doInBackground  str2  not  exist,");
-				LogUtil.i("AutoImageView begin download image:" + str1 + "," + str2);
-				if (WebUtils.Download(str1, str2))
-					return new String[] { str1, str2 };
+				LogUtil.i("AutoImageView   doInBackground  file  not  exist,");
+				LogUtil.i("AutoImageView begin download image:" + url + "," + file);
+				if (WebUtils.Download(url, file))
+					return new String[] { url, file };
 			}
 			// Null means nothing new was saved, either because the file already existed or because
 			// the download failed, so onPostExecute does nothing.

@@ -14,6 +14,6 @@ public class PushMessageReceiver extends BroadcastReceiver {
 	 * Ignores every broadcast; the body is empty.
 	 */
 	@Override
-	public void onReceive(Context context, Intent paramIntent) {
+	public void onReceive(Context context, Intent intent) {
 	}
 }

@@ -365,8 +365,8 @@ public class StoryApplication  extends Application {
 		this.duration = duration;
 	}
 	
-	public void setIsFromCategory(boolean isBegin){
-		this.isFromCategory = isBegin;		
+	public void setIsFromCategory(boolean isFromCategory){
+		this.isFromCategory = isFromCategory;		
 	}
 	
 	

@@ -123,18 +123,18 @@ public class TabFavorite extends Activity implements View.OnClickListener{
     
     private void bindData(){
     	System.out.println("tabfavorite:bindData");
-    	List<MediaEntity> localList = app.getFavorites();
-    	System.out.println("tabfavorite:bindData.localList="+localList);
+    	List<MediaEntity> favorites = app.getFavorites();
+    	System.out.println("tabfavorite:bindData.favorites="+favorites);
     	// A null or empty list shows the placeholder text. The old adapter stays on the hidden
     	// list.
-    	if (localList != null && localList.size() > 0){
-    		System.out.println("tabfavorite:bindData.localList.size="+localList.size());
-	        MediaAdapter adapter = new MediaAdapter(localList);
+    	if (favorites != null && favorites.size() > 0){
+    		System.out.println("tabfavorite:bindData.favorites.size="+favorites.size());
+	        MediaAdapter adapter = new MediaAdapter(favorites);
 	        list.setAdapter(adapter);
 	        list.setVisibility(View.VISIBLE);
 	        labNothing.setVisibility(View.GONE);
     	}else{
-    		System.out.println("tabfavorite:bindData.localList.size=0");
+    		System.out.println("tabfavorite:bindData.favorites.size=0");
     		list.setVisibility(View.GONE);
     		labNothing.setVisibility(View.VISIBLE);
     	}
@@ -472,13 +472,13 @@ public class TabFavorite extends Activity implements View.OnClickListener{
 	private long exitTime = 0;
 
 	@Override
-	public boolean onKeyDown(int keyCoder, KeyEvent event) {
-		switch (keyCoder) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			WindPPUtil.dialog(this,R.drawable.ic_launcher);
 			return true;
 		}
-		return super.onKeyDown(keyCoder, event);
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override

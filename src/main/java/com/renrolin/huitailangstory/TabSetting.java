@@ -53,8 +53,8 @@ public class TabSetting extends Activity implements View.OnClickListener {
 
     private LinearLayout LinearLayoutMenu;
     private TextView labVersion;
-    private TextView TextView10;
-    private TextView TextView13;
+    private TextView labAbout;
+    private TextView labFileSize;
     private CheckBox chkDebug;
     private ImageView btnNewIco;
 
@@ -127,13 +127,13 @@ public class TabSetting extends Activity implements View.OnClickListener {
         LinearLayoutMenu = (LinearLayout) this
                 .findViewById(R.id.LinearLayoutMenu);
 
-        TextView10 = (TextView) this.findViewById(R.id.TextView10);
+        labAbout = (TextView) this.findViewById(R.id.TextView10);
         // The default text from the layout is kept when the stored about text is empty.
         if (Utility.getAboutAus(this).length() > 0) {
-            TextView10.setText(Utility.getAboutAus(this));
+            labAbout.setText(Utility.getAboutAus(this));
         }
         
-        TextView13 = (TextView) this.findViewById(R.id.TextView13);
+        labFileSize = (TextView) this.findViewById(R.id.TextView13);
         BindFileSize();
 
         // 版本更新提示
@@ -159,9 +159,9 @@ public class TabSetting extends Activity implements View.OnClickListener {
 	            // "#.##" keeps at most two decimals and drops trailing zeros. For example, 2.456
 	            // shows as "2.46" and 3.0 as "3".
 	            DecimalFormat df = new DecimalFormat("#.##");
-	        	TextView13.setText("清空离线文件(" + df.format(FolderSize) + "MB)");
+	        	labFileSize.setText("清空离线文件(" + df.format(FolderSize) + "MB)");
 	        }else{
-	        	TextView13.setText("清空离线文件(0MB)");
+	        	labFileSize.setText("清空离线文件(0MB)");
 	        }
     	}catch(Exception ex){
     		
@@ -497,9 +497,9 @@ public class TabSetting extends Activity implements View.OnClickListener {
             intent.setType("text/plain");
             // An empty stored share text falls back to the string resource.
             intent.putExtra(Intent.EXTRA_TEXT,
-                    Utility.getSmsTextt(TabSetting.this).length() <= 0 ? this
+                    Utility.getSmsText(TabSetting.this).length() <= 0 ? this
                             .getString(R.string.setting_shareto_msg)
-                            : Utility.getSmsTextt(TabSetting.this));
+                            : Utility.getSmsText(TabSetting.this));
             startActivity(intent);
             break;
         case R.id.pnlClearCache:

@@ -119,18 +119,18 @@ public class DBPlayList  extends   DBFactory{
 					+ TB_PLAYLIST_DETAIL + "(playlist_id, title,format,size,author,album,duration,url,local,id) values("+id+",?,?,?,?,?,?,?,?,?)");
 			db.beginTransaction();  
 			try {
-				for (MediaEntity qq : list) {
+				for (MediaEntity media : list) {
 					// bindString rejects null, so title, format, author, album and url must be
 					// non-null; that error is not an SQLException and the transaction rolls back.
-					stmt.bindString(1, qq.title);
-					stmt.bindString(2, qq.format);
-					stmt.bindLong(3, qq.size);
-					stmt.bindString(4, qq.author);
-					stmt.bindString(5, qq.album);
-					stmt.bindLong(6, qq.duration);
-					stmt.bindString(7, qq.url);
+					stmt.bindString(1, media.title);
+					stmt.bindString(2, media.format);
+					stmt.bindLong(3, media.size);
+					stmt.bindString(4, media.author);
+					stmt.bindString(5, media.album);
+					stmt.bindLong(6, media.duration);
+					stmt.bindString(7, media.url);
 					stmt.bindString(8, "");
-					stmt.bindLong(9, qq.id);
+					stmt.bindLong(9, media.id);
 					stmt.executeInsert();
 				}
 				db.setTransactionSuccessful();
@@ -175,16 +175,16 @@ public class DBPlayList  extends   DBFactory{
 			if(clear){
 				db.execSQL("delete from PlayListDetail where playlist_id=?", new String[] { String.valueOf(playListId) });
 			}
-			for (MediaEntity qq : songs) {
-				stmt.bindString(1, qq.title);
-				stmt.bindString(2, qq.format);
-				stmt.bindLong(3, qq.size);
-				stmt.bindString(4, qq.author);
-				stmt.bindString(5, qq.album);
-				stmt.bindLong(6, qq.duration);
-				stmt.bindString(7, qq.url);
+			for (MediaEntity media : songs) {
+				stmt.bindString(1, media.title);
+				stmt.bindString(2, media.format);
+				stmt.bindLong(3, media.size);
+				stmt.bindString(4, media.author);
+				stmt.bindString(5, media.album);
+				stmt.bindLong(6, media.duration);
+				stmt.bindString(7, media.url);
 				stmt.bindString(8, "");
-				stmt.bindLong(9, qq.id);
+				stmt.bindLong(9, media.id);
 				stmt.executeInsert();
 			}
 			// total is recounted from the table, so it matches whether rows were cleared or

@@ -78,23 +78,22 @@ public class DefaultPlayerEngine implements PlayerEngine {
             // First local candidate is the id plus the URL file's extension from its last dot,
             // e.g. id 42 with "a.mp3" gives APP_DIR + "42.mp3", and "a" gives "42". The plain URL
             // file name is tried second.
-            String mediaFileStr2 = FileUtils.getFileName(media.url);
-            int dot = mediaFileStr2.lastIndexOf(".");
-            String mediaFileStr3 = String.valueOf(media.id) + (dot < 0 ? "" : mediaFileStr2.substring(dot, mediaFileStr2.length()));
-            File mediaFile2 = new File(StoryApplication.APP_DIR + mediaFileStr3);
-            if (mediaFile2.exists()) {
-                path = mediaFile2.getAbsolutePath();
+            String fileName = FileUtils.getFileName(media.url);
+            int dot = fileName.lastIndexOf(".");
+            String localName = String.valueOf(media.id) + (dot < 0 ? "" : fileName.substring(dot, fileName.length()));
+            File localFile = new File(StoryApplication.APP_DIR + localName);
+            if (localFile.exists()) {
+                path = localFile.getAbsolutePath();
                 mediaPlayer.playWithLocalFile = true;
             } else {
 
-                String str4 = FileUtils.getFileName(media.url);
-                File file4 = new File(StoryApplication.APP_DIR + str4);
-                if (file4.exists()) {    // 本地 搜索下
-                    path = file4.getAbsolutePath();
+                File urlFile = new File(StoryApplication.APP_DIR + fileName);
+                if (urlFile.exists()) {    // 本地 搜索下
+                    path = urlFile.getAbsolutePath();
                     LogUtil.d("APP", "play with local file:" + path);
                     mediaPlayer.playWithLocalFile = true;
                 } else {
-                    LogUtil.d("APP", "play with local file str4 not exist.");
+                    LogUtil.d("APP", "play with local file not exist.");
                     String host = StoryApplication.getInstance()
                             .getMediaServerHost();
                     if (media.url.toLowerCase().indexOf("http://story.example") >= 0) {

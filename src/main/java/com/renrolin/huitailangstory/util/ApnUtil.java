@@ -63,8 +63,8 @@ public class ApnUtil {
      * Only CONNECTED or CONNECTING counts as Wi-Fi in use; DISCONNECTING and all other states give
      * false.
      */
-    public static boolean usingWifi(Context preferences) {
-        ConnectivityManager conn = (ConnectivityManager) preferences
+    public static boolean usingWifi(Context context) {
+        ConnectivityManager conn = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo.State wifi = networkInfo.getState();

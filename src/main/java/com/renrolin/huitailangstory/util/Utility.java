@@ -275,7 +275,7 @@ public class Utility {
 		return pref.getInt("SleepMinute", 15);
 	}
 
-	public static String getSmsTextt(Context context) {
+	public static String getSmsText(Context context) {
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		return pref.getString("SmsText", "");
