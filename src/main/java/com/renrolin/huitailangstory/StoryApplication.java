@@ -123,7 +123,7 @@ public class StoryApplication  extends Application {
 	}	
 	
 	public int getCategoryVersion(int parentId){
-		SharedPreferences sharedata = getSharedPreferences("Category",0);
+		SharedPreferences sharedata = getSharedPreferences("Category",MODE_PRIVATE);
 		int version= sharedata.getInt("CategoryVersion:"+parentId , 0);
 		return version;
 	}
@@ -135,7 +135,7 @@ public class StoryApplication  extends Application {
 	 */
 	public List<CategoryEntity> getCategorys(int parentId){
 		List<CategoryEntity> clist=null;
-		SharedPreferences sharedata = getSharedPreferences("Category",0);
+		SharedPreferences sharedata = getSharedPreferences("Category",MODE_PRIVATE);
 		String categoryjson = sharedata.getString("CategorysInParent:"+parentId , null);
 		if (categoryjson != null && categoryjson.length() > 0) {
 			clist=new ArrayList<CategoryEntity>();
@@ -223,7 +223,7 @@ public class StoryApplication  extends Application {
 	public List<MediaEntity> getMedias(int categoryId){
 		LogUtil.i("        sa.getMedias." + categoryId);
 		List<MediaEntity> clist=null;
-		SharedPreferences sharedata = getSharedPreferences("Media",0);	
+		SharedPreferences sharedata = getSharedPreferences("Media",MODE_PRIVATE);	
 		String categoryjson = sharedata.getString("MediasInCategory:"+categoryId , null);
 		if (categoryjson != null && categoryjson.length() > 0) {
 			clist=new ArrayList<MediaEntity>();
@@ -335,19 +335,19 @@ public class StoryApplication  extends Application {
 	}
 	
 	public void saveCategorys(int parentId,String categoryString) {
-		SharedPreferences.Editor sharedata = getSharedPreferences("Category",0).edit();
+		SharedPreferences.Editor sharedata = getSharedPreferences("Category",MODE_PRIVATE).edit();
 		sharedata.putString("CategorysInParent:"+parentId , categoryString);
 		// commit writes synchronously, so a following getCategorys already sees the new text.
 		sharedata.commit();		
 	}
 	
 	public void saveMedias(int categoryId,String mediaString) {
-		SharedPreferences.Editor sharedata = getSharedPreferences("Media",0).edit();
+		SharedPreferences.Editor sharedata = getSharedPreferences("Media",MODE_PRIVATE).edit();
 		sharedata.putString("MediasInCategory:"+categoryId , mediaString).commit();	
 	}
 
 	public void setCategoryVersion(int parentId, int version) {
-		SharedPreferences.Editor sharedata = getSharedPreferences("Category",0).edit();
+		SharedPreferences.Editor sharedata = getSharedPreferences("Category",MODE_PRIVATE).edit();
 		sharedata.putInt("CategoryVersion:"+parentId , version).commit();
 	}
 	

@@ -19,7 +19,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on that need no phone. */
+/** The app's rules that need no phone. */
 public class RulesTest {
 
 	@Test
