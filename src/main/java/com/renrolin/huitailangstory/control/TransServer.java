@@ -54,7 +54,6 @@ public class TransServer {
 		// arguments give Arg1 and Arg2.
 		formParams.add(new BasicNameValuePair("ArgLen", String
 				.valueOf(request.arguments.size())));
-		DefaultHttpClient httpclient = null;
 		LogUtil.d("Request("+Thread.currentThread().getId()+"):urlString=" + urlStr + "?Action="+request.action
 				+ "&ClientOS=" + request.clientOS + "&ArgLen=" +String
 				.valueOf(request.arguments.size()));
@@ -70,7 +69,7 @@ public class TransServer {
 		HttpConnectionParams.setConnectionTimeout(httpParameters,
 				CONNECTION_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(httpParameters, SO_TIMEOUT);
-		httpclient = new DefaultHttpClient(httpParameters);
+		DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
 		try {
 			httppost.setEntity(new UrlEncodedFormEntity(formParams, charset));
 			HttpResponse response = httpclient.execute(httppost);
